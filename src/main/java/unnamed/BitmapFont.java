@@ -22,7 +22,7 @@ public final class BitmapFont {
             if (charIdx != -1) {
                 int srcX = cellWidth * col;
                 int srcY = cellHeight * row;
-                painter.a(graphics, sheet, srcX, srcY, x, y, cellWidth, cellHeight);
+                painter.drawImageRegion(graphics, sheet, srcX, srcY, x, y, cellWidth, cellHeight);
             }
             x += cellWidth - spacing;
         }

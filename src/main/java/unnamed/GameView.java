@@ -730,7 +730,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         paintArrow(graphics);
         paintTopBar(graphics);
         paintDialogs(graphics, offsetX, offsetY);
-        if (game.legendVisible) {
+        if (game.paused) {
             paintLegend(graphics);
         }
     }
@@ -949,7 +949,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         if (menuSprites != null) {
             short selectedHotspot = game.stage.selection;
             if (game.stage.hasSelectable() && selectedHotspot == -1 &&
-                    !game.legendVisible && !game.actionPending) {
+                    !game.paused && !game.actionPending) {
                 short[] hotspot;
                 if ((hotspot = game.stage.getHotspot(game.stage.focus))[5] == 1) {
                     int x, y;
@@ -1072,7 +1072,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         String text;
         short cursor;
         int index;
-        if (game.cursorCount() > 0 && game.transitioning && !game.legendVisible &&
+        if (game.cursorCount() > 0 && game.transitioning && !game.paused &&
                 (game.state != 3 || !game.actionPending) && !game.tapPending) {
             cursor = game.cursor;
             text = game.text.getString(cursor);
@@ -1262,7 +1262,7 @@ public final class GameView extends ActionHandler implements RoomListener {
 
     private void loadTitleBackground() {
         background = TextUtil.loadImage(
-                GameAssets.splashImages[(int) game.theme]);
+                GameAssets.renroliaImages[(int) game.theme]);
     }
 
     private void loadPresentation() {
@@ -1745,7 +1745,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
     }
 
-    public final void setSpriteVisible(short index, boolean visible) {
+    public final void onSpriteVisibilityChanged(short index, boolean visible) {
         if (!visible) {
             spriteImages[index] = null;
             TextUtil.pause();
@@ -1755,10 +1755,10 @@ public final class GameView extends ActionHandler implements RoomListener {
                 game.stage.getSpriteFile(index));
     }
 
-    public final void onEmptyEvent(short p1, short p2) {
+    public final void onFocusChanged(short p1, short p2) {
     }
 
-    public final void loadStateAssets(short actionId) {
+    public final void onSelectionChanged(short actionId) {
         if (actionId == -1) {
             stateOverlayImages = null;
             stateImages = null;

@@ -183,7 +183,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		animator.game = this;
 		quitRequested = false;
 
-		mainMenu.select((short) 1);
+		mainMenu.push((short) 1);
 		changeState((short) 1);
 	}
 
@@ -232,7 +232,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	}
 
 	public final void requestState(short s) {
-		mainMenu.select(s);
+		mainMenu.push(s);
 	}
 
 	private void changeState(short newState) {
@@ -320,9 +320,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			break;
 		}
 
-		renderer.onStateChanged(state, newState);
-		animator.onStateChanged(state, newState);
-		inputHandler.onStateChanged(state, newState);
+		renderer.processAction(state, newState);
+		animator.processAction(state, newState);
+		inputHandler.processAction(state, newState);
 		state = newState;
 	}
 
@@ -453,7 +453,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 				playTime += java.lang.System.currentTimeMillis() - playStart;
 			}
 			if (!keepSelection && stage.roomId != 5) {
-				stageMenu.select(stage.focus);
+				stageMenu.push(stage.focus);
 			}
 			short roomId;
 			roomId = stage.roomId;
@@ -470,9 +470,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		// Carga la habitacion pendiente.
 		loadPage((short) -1, false);
 		if (stage != null) {
-			renderer.onStateChanged(state, state);
-			animator.onStateChanged(state, state);
-			inputHandler.onStateChanged(state, state);
+			renderer.processAction(state, state);
+			animator.processAction(state, state);
+			inputHandler.processAction(state, state);
 		}
 	}
 
@@ -506,7 +506,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			stage = Room.createSmallBathroom(this);
 			break;
 		case 7:
-			stage = Room.createClothesCloset(this, unlocked[0], unlocked[1], unlocked[3], unlocked[2], unlocked[4],
+			stage = Room.createWardrobe(this, unlocked[0], unlocked[1], unlocked[3], unlocked[2], unlocked[4],
 					unlocked[5]);
 			break;
 		case 11:
@@ -551,7 +551,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			}
 		} else {
 			if (keepSelection) {
-				stage.setFocus(stageMenu.current());
+				stage.setFocus(stageMenu.pop());
 			}
 		}
 
@@ -916,12 +916,12 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	}
 
 	public final void resetMenu() {
-		mainMenu.current();
+		mainMenu.pop();
 	}
 
 	public final void resume() {
 		suspended = false;
-		mainMenu.current();
+		mainMenu.pop();
 		short[] anim;
 		anim = stage.getHotspot(stage.focus);
 		if (anim[4] != 2) {
@@ -1140,7 +1140,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	// Eventos del stage (RoomListener)
 	// =====================================================================
 
-	public final void onMenuSelect(short sel, short idx) {
+	public final void onFocusChanged(short sel, short idx) {
 
 		short[] anim;
 		anim = stage.getHotspot(idx);
@@ -1187,7 +1187,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		tapPending = false;
 	}
 
-	public final void onTap(short focus) {
+	public final void onSelectionChanged(short focus) {
 		short roomId;
 		if (focus != -1 && (roomId = stage.roomId) == 0) {
 			tapPending = true;
@@ -1197,7 +1197,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		}
 	}
 
-	public final void onNotify(short arg0, boolean arg1) {
+	public final void onSpriteVisibilityChanged(short arg0, boolean arg1) {
 	}
 
 	// =====================================================================

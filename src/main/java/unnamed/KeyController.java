@@ -159,12 +159,12 @@ public final class KeyController extends ActionHandler {
     private void handleGameplayKey(int keyCode, int keyId, int gameAction) {
         if (keyCode != 1) return;
 
-        if (!game.inMenu) {
-            short stageType = game.stage.kind;
-            short stageState = game.stage.phase;
+        if (!game.paused) {
+            short stageType = game.stage.selection;
+            short stageState = game.stage.roomId;
 
             if (stageType == -1) {
-                short[] data = game.stage.getSlots(game.stage.index);
+                short[] data = game.stage.getHotspot(game.stage.focus);
                 if (keyId == 48 && game.hudVisible
                         && stageState != 12) {
                     game.suspendTo((short) 4);
@@ -172,11 +172,11 @@ public final class KeyController extends ActionHandler {
                     game.suspendTo((short) 2);
                 } else if (keyId == 54 || gameAction == 5) {
                     if (data[4] != 2) {
-                        game.stage.moveDown();
+                        game.stage.moveFocusForward();
                     }
                 } else if (keyId == 52 || gameAction == 2) {
                     if (data[4] != 2) {
-                        game.stage.moveUp();
+                        game.stage.moveFocusBackward();
                     }
                 } else if (keyId == 53 || gameAction == 8) {
                     handleConfirm();
@@ -289,19 +289,19 @@ public final class KeyController extends ActionHandler {
     private void handleAction() {
         switch (game.state) {
             case 3:
-                if (game.inMenu) {
+                if (game.paused) {
                     game.unpauseGame();
                 } else {
-                    short currentState = game.stage.phase;
-                    if (game.stage.kind != -1
+                    short currentState = game.stage.roomId;
+                    if (game.stage.selection != -1
                             && currentState != 10
                             && currentState != 9
                             && currentState != 13
                             && currentState != 2
                             && currentState != 4) {
-                        game.closeStage();
+                        game.restartStage();
                     } else {
-                        short mapIdx = game.stage.findSlot((short) 2);
+                        short mapIdx = game.stage.findHotspotByType((short) 2);
                         if (mapIdx != -1) {
                             game.switchState(mapIdx, true);
                         }
@@ -330,7 +330,7 @@ public final class KeyController extends ActionHandler {
                 game.resetMenu();
                 break;
             case 7: {
-                String rawName = GameState.scratchBuffer.toString();
+                String rawName = GameView2.scratchBuffer.toString();
 
                 boolean isDuplicate = false;
                 Object[][] entries = SaveStore.loadRanking();
@@ -462,14 +462,14 @@ public final class KeyController extends ActionHandler {
     }
 
     private void handleGameFlow() {
-        if (!game.inMenu) {
-            short stageType = game.stage.kind;
+        if (!game.paused) {
+            short stageType = game.stage.selection;
             if (stageType == -1) {
                 if (!game.actionPending) {
                     game.playMusic("/ok.mid");
-                    short currentState = game.stage.phase;
-                    short currentIndex = game.stage.index;
-                    short[] data = game.stage.getSlots(currentIndex);
+                    short currentState = game.stage.roomId;
+                    short currentIndex = game.stage.focus;
+                    short[] data = game.stage.getHotspot(currentIndex);
                     short targetIndex = data[0];
                     switch (data[4]) {
                         case 0:
@@ -479,7 +479,7 @@ public final class KeyController extends ActionHandler {
                             if (!game.wasAction(targetIndex, (short) -1)) {
                                 if (currentState == 0) {
                                     game.actionPending = true;
-                                    game.renderer.setMode((currentIndex == 1) || (currentIndex == 2) ? (byte) 0 : (byte) 1);
+                                    game.renderer.loadStateSprites((currentIndex == 1) || (currentIndex == 2) ? (byte) 0 : (byte) 1);
                                     game.hudVisible = false;
                                 }
 
@@ -495,7 +495,7 @@ public final class KeyController extends ActionHandler {
                         case 1:
                             if (!game.wasAction(currentState, currentIndex)) {
                                 game.enterStage(targetIndex);
-                                if (game.stage.phase == 0) {
+                                if (game.stage.roomId == 0) {
                                     if (targetIndex == 1) {
                                         int r = TextUtil.randomRange(0, 2);
                                         int lo, hi;
@@ -533,7 +533,7 @@ public final class KeyController extends ActionHandler {
                         case 6:
                             switch (targetIndex) {
                                 case 0: {
-                                    short slotIndex = game.stage.index;
+                                    short slotIndex = game.stage.focus;
                                     short unlockIndex = slotIndex;
                                     // slots 2 and 3 unlock each other's counterpart
                                     if (slotIndex == 3) {
@@ -546,15 +546,15 @@ public final class KeyController extends ActionHandler {
                                         short spirit = game.getStat((byte) 3);
                                         short cost = data[9];
                                         if (spirit + cost >= 0) {
-                                            game.stage.setEnabled(slotIndex, false);
-                                            game.stage.setVisible(slotIndex, false);
-                                            game.stage.setIndex(game.stage.currentIndex());
+                                            game.stage.setSpriteEnabled(slotIndex, false);
+                                            game.stage.setHotspotEnabled(slotIndex, false);
+                                            game.stage.setFocus(game.stage.findFirstSelectable());
                                             game.adjustStats(data[6], data[7], data[8], cost, true);
                                             game.unlock(unlockIndex);
                                         } else {
-                                            short msgX = game.stage.posX;
-                                            short msgY = game.stage.posY;
-                                            short msgZ = game.stage.posZ;
+                                            short msgX = game.stage.layer;
+                                            short msgY = game.stage.zone;
+                                            short msgZ = game.stage.flags;
                                             game.clearMessages();
                                             game.addMessage(game.text.getString(62), msgX, msgY, msgZ);
                                             game.markMessagesChanged();
@@ -563,7 +563,7 @@ public final class KeyController extends ActionHandler {
                                     return;
                                 }
                                 case 1:
-                                    game.performSlotAction();
+                                    game.pauseGame();
                                     return;
                                 default:
                                     return;
@@ -576,7 +576,7 @@ public final class KeyController extends ActionHandler {
                                 unlockIndex = 2;
                             }
                             if (game.isUnlocked(unlockIndex)) {
-                                game.stage.setEnabled(game.stage.index, false);
+                                game.stage.setSpriteEnabled(game.stage.focus, false);
                                 game.enterStage(targetIndex);
                             }
                             break;
@@ -604,7 +604,7 @@ public final class KeyController extends ActionHandler {
                 }
             } else {
                 game.shiftMessages();
-                short currentState = game.stage.phase;
+                short currentState = game.stage.roomId;
                 if (stageType == 0 && currentState == 0) {
                     game.hasBonus = true;
                     short targetIndex;
@@ -616,7 +616,7 @@ public final class KeyController extends ActionHandler {
                     return;
                 }
                 if (currentState == 13 && game.levelIndex == 1) {
-                    game.stage.select(stageType, true);
+                    game.stage.setAnimationEnabled(stageType, true);
                     game.hasBonus = true;
                 }
             }
@@ -658,9 +658,9 @@ public final class KeyController extends ActionHandler {
                             game.setCursorRange(textId, textId, true);
                             game.logAction((short) 6, (short) 3);
                         } else {
-                            short msgX = game.stage.posX;
-                            short msgY = game.stage.posY;
-                            short msgZ = game.stage.posZ;
+                            short msgX = game.stage.layer;
+                            short msgY = game.stage.zone;
+                            short msgZ = game.stage.flags;
                             game.addMessage(game.text.getString(61), msgX, msgY, msgZ);
                         }
                     }
@@ -697,7 +697,7 @@ public final class KeyController extends ActionHandler {
                 // without digits, 0 deletes the last character
                 if (game.hintIndex != -1) {
                     game.hintIndex--;
-                    GameState.scratchBuffer.setLength(game.hintIndex + 1);
+                    GameView2.scratchBuffer.setLength(game.hintIndex + 1);
                     game.tickCount = 0;
                     game.hintMode = 0;
                 }
@@ -736,7 +736,7 @@ public final class KeyController extends ActionHandler {
                     case 2:
                         if (game.hintIndex != -1) {
                             game.hintIndex--;
-                            GameState.scratchBuffer.setLength(game.hintIndex + 1);
+                            GameView2.scratchBuffer.setLength(game.hintIndex + 1);
                             game.tickCount = 0;
                             game.hintMode = 0;
                         }
@@ -759,13 +759,13 @@ public final class KeyController extends ActionHandler {
                 game.hintIndex++;
                 if (game.hintIndex == 7) {
                     game.hintIndex--;
-                } else if (GameState.scratchBuffer.length() < game.hintIndex + 1) {
-                    GameState.scratchBuffer.setLength(game.hintIndex + 1);
+                } else if (GameView2.scratchBuffer.length() < game.hintIndex + 1) {
+                    GameView2.scratchBuffer.setLength(game.hintIndex + 1);
                 }
                 game.hintMode = (byte) slot;
                 game.tickCount = 0;
             }
-            GameState.scratchBuffer.setCharAt(game.hintIndex,
+            GameView2.scratchBuffer.setCharAt(game.hintIndex,
                     GameAssets.multiTapChars[game.hintMode][game.tickCount]);
             game.totalTime = System.currentTimeMillis();
         }

@@ -131,7 +131,7 @@ public final class StateUpdater extends ActionHandler
             long dur, char_dur;
 
             // gets the text length
-            int length = game.text.getText(game.cursor).length();
+            int length = game.text.getString(game.cursor).length();
 
             // computes the cursor duration as mS
             char_dur = 60L * length;
@@ -181,7 +181,7 @@ public final class StateUpdater extends ActionHandler
                     game.fadeStart = System.currentTimeMillis();
                     game.transitioning = true;
                     short value = game.cursor;
-                    if ((game.stage != null) && (game.stage.kind == 0)
+                    if ((game.stage != null) && (game.stage.roomId == 0)
                             && ((value == 116) || (value == 118) || (value == 122)))
                     {
                         game.restartStage();
@@ -277,7 +277,7 @@ public final class StateUpdater extends ActionHandler
         if ((System.currentTimeMillis() - stageStart) > 1500L)
         {
             game.theme++;
-            if (game.theme == GameAssets.splashImages.length)
+            if (game.theme == GameAssets.renroliaImages.length)
             {
                 game.requestState((short) 2);
             }
@@ -304,12 +304,12 @@ public final class StateUpdater extends ActionHandler
             short localOffs = -1;
 
             // determines the camera target position
-            if ((localOffs = game.stage.stageId) != -1)
+            if ((localOffs = game.stage.selection) != -1)
             {
                 // if is forcing the camera over the sprite
-                short[] offs = game.stage.getFrameData(localOffs);
+                short[] offs = game.stage.getAnimation(localOffs);
                 target = offs[0];
-                if ((localOffs == 1) && (game.stage.kind == 0) && (game.tapPending))
+                if ((localOffs == 1) && (game.stage.roomId == 0) && (game.tapPending))
                 {
                     target = (short) (target + (-50 +
                             game.tapCount * -14 +
@@ -320,7 +320,7 @@ public final class StateUpdater extends ActionHandler
             {
                 if (game.actionPending && game.actionState == 0)
                 {
-                    short state = game.stage.frame;
+                    short state = game.stage.focus;
                     if ((state == 1) || (state == 2))
                     {
                         target = 273;
@@ -332,7 +332,7 @@ public final class StateUpdater extends ActionHandler
                 }
                 else
                 {
-                    short[] offs = game.stage.getFrameOffsets(game.stage.frame);
+                    short[] offs = game.stage.getHotspot(game.stage.focus);
                     target = offs[1];
                 }
             }
@@ -399,7 +399,7 @@ public final class StateUpdater extends ActionHandler
                             game.actionState++;
                             if (game.actionState == 1)
                             {
-                                short state = game.stage.frame;
+                                short state = game.stage.focus;
                                 if ((state == 1) || (state == 2))
                                 {
                                     game.lastAction = 0;
@@ -452,7 +452,7 @@ public final class StateUpdater extends ActionHandler
                     game.actionState = 2;
                     game.requestState((short) 11);
                     game.actionPending = false;
-                    game.renderer.reset();
+                    game.renderer.releaseStateSprites();
                     game.lastAction = -1;
                 }
             }
@@ -462,7 +462,7 @@ public final class StateUpdater extends ActionHandler
 
         // checks animation
         short localOffs;
-        if ((localOffs = game.stage.stageId) != -1)
+        if ((localOffs = game.stage.selection) != -1)
         {
             updateSequence();
         }
@@ -496,7 +496,7 @@ public final class StateUpdater extends ActionHandler
         if ((!game.hasBonus) && (game.bonusTime > 1) && ((System.currentTimeMillis() - game.lastSave) > game.bonusTime))
         {
             game.hasBonus = true;
-            game.stage.setAnimating(game.stage.stageId, true);
+            game.stage.setAnimationEnabled(game.stage.selection, true);
             game.stageStart = System.currentTimeMillis();
         }
 
@@ -509,14 +509,14 @@ public final class StateUpdater extends ActionHandler
 
     private void updateSequence()
     {
-        final short localOffs = game.stage.stageId;
+        final short localOffs = game.stage.selection;
 
         // sequence required by an option
         if (game.tapPending)
         {
             if ((System.currentTimeMillis() - game.tapStart) > 800L)
             {
-                final short index = game.stage.stageId;
+                final short index = game.stage.selection;
                 boolean isBus = false;
                 int imgNum = 0;
                 switch (index)
@@ -538,12 +538,12 @@ public final class StateUpdater extends ActionHandler
                 game.tapCount++;
                 if ((isBus) && (game.tapCount == 1))
                 {
-                    game.stage.setSpriteVisible((short) 1, false);
+                    game.stage.setSpriteEnabled((short) 1, false);
                     return;
                 }
                 if ((isBus) && (game.tapCount == 4))
                 {
-                    game.stage.setSpriteVisible((short) 1, true);
+                    game.stage.setSpriteEnabled((short) 1, true);
                     return;
                 }
                 if (game.tapCount == imgNum)
@@ -551,7 +551,7 @@ public final class StateUpdater extends ActionHandler
                     game.tapPending = false;
                     game.refreshMessageTimes();
                     game.fadeStart = System.currentTimeMillis();
-                    game.stage.setActive((short) 1, true);
+                    game.stage.setHotspotEnabled((short) 1, true);
                     return;
                 }
 
@@ -566,7 +566,7 @@ public final class StateUpdater extends ActionHandler
 
         boolean touched = false;
 
-        if ((offs = game.stage.getFrameData(localOffs))[14] == 1)
+        if ((offs = game.stage.getAnimation(localOffs))[14] == 1)
         {
             touched = true;
         }
@@ -609,7 +609,7 @@ public final class StateUpdater extends ActionHandler
                             game.hasBonus = false;
                             if (game.bonusTime > 1)
                             {
-                                game.stage.setAnimating(localOffs, false);
+                                game.stage.setAnimationEnabled(localOffs, false);
                             }
                             game.lastSave = System.currentTimeMillis();
                         }
@@ -629,7 +629,7 @@ public final class StateUpdater extends ActionHandler
                             game.hasBonus = false;
                             if ((game.bonusTime > 1) || (game.bonusTime < 0))
                             {
-                                game.stage.setAnimating(localOffs, false);
+                                game.stage.setAnimationEnabled(localOffs, false);
                             }
                             game.lastSave = System.currentTimeMillis();
                         }
@@ -643,29 +643,29 @@ public final class StateUpdater extends ActionHandler
                         }
                     }
                 }
-                if (game.stage.kind == 4)
+                if (game.stage.roomId == 4)
                 {
                     if (game.savedStage == 0)
                     {
                         switch (game.shakeX)
                         {
                             case 0:
-                                game.stage.setSpriteVisible((short) 5, true);
-                                game.stage.setSpriteVisible((short) 6, false);
+                                game.stage.setSpriteEnabled((short) 5, true);
+                                game.stage.setSpriteEnabled((short) 6, false);
                                 break;
                             case 1:
-                                game.stage.setSpriteVisible((short) 6, true);
-                                game.stage.setSpriteVisible((short) 7, false);
-                                game.stage.setSpriteVisible((short) 5, false);
+                                game.stage.setSpriteEnabled((short) 6, true);
+                                game.stage.setSpriteEnabled((short) 7, false);
+                                game.stage.setSpriteEnabled((short) 5, false);
                                 break;
                             case 2:
-                                game.stage.setSpriteVisible((short) 7, true);
-                                game.stage.setSpriteVisible((short) 8, false);
-                                game.stage.setSpriteVisible((short) 6, false);
+                                game.stage.setSpriteEnabled((short) 7, true);
+                                game.stage.setSpriteEnabled((short) 8, false);
+                                game.stage.setSpriteEnabled((short) 6, false);
                                 break;
                             case 3:
-                                game.stage.setSpriteVisible((short) 8, true);
-                                game.stage.setSpriteVisible((short) 7, false);
+                                game.stage.setSpriteEnabled((short) 8, true);
+                                game.stage.setSpriteEnabled((short) 7, false);
                                 break;
                             default:
                                 break;
@@ -676,22 +676,22 @@ public final class StateUpdater extends ActionHandler
                         switch (game.shakeX)
                         {
                             case 0:
-                                game.stage.setSpriteVisible((short) 9, true);
-                                game.stage.setSpriteVisible((short) 10, false);
+                                game.stage.setSpriteEnabled((short) 9, true);
+                                game.stage.setSpriteEnabled((short) 10, false);
                                 break;
                             case 1:
-                                game.stage.setSpriteVisible((short) 10, true);
-                                game.stage.setSpriteVisible((short) 11, false);
-                                game.stage.setSpriteVisible((short) 9, false);
+                                game.stage.setSpriteEnabled((short) 10, true);
+                                game.stage.setSpriteEnabled((short) 11, false);
+                                game.stage.setSpriteEnabled((short) 9, false);
                                 break;
                             case 2:
-                                game.stage.setSpriteVisible((short) 11, true);
-                                game.stage.setSpriteVisible((short) 12, false);
-                                game.stage.setSpriteVisible((short) 10, false);
+                                game.stage.setSpriteEnabled((short) 11, true);
+                                game.stage.setSpriteEnabled((short) 12, false);
+                                game.stage.setSpriteEnabled((short) 10, false);
                                 break;
                             case 3:
-                                game.stage.setSpriteVisible((short) 12, true);
-                                game.stage.setSpriteVisible((short) 11, false);
+                                game.stage.setSpriteEnabled((short) 12, true);
+                                game.stage.setSpriteEnabled((short) 11, false);
                                 break;
                             default:
                                 break;
