@@ -383,9 +383,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		if (stageMenu != null) {
 			stageMenu.release();
 			stageMenu = null;
-			if (mainMenu != null) {
-				mainMenu.setTarget((short) 2);
-			}
+		}
+		if (mainMenu != null) {
+			mainMenu.setTarget((short) 2);
 		}
 		messages = null;
 		messageData = null;

@@ -187,7 +187,7 @@ public final class StateUpdater extends ActionHandler
                         game.restartStage();
                     }
                     else if ((game.state == 9)
-                            && ((value == 176) || (value == 177) || (value == 180) || (value == 182)))
+                            && ((value == 176) || (value == 178) || (value == 180) || (value == 182)))
                     {
                         game.start();
                     }
