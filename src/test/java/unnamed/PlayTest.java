@@ -74,12 +74,14 @@ public abstract class PlayTest {
         sleep(300);
     }
 
-    /** Answers the sound question with no, unless it has been answered. */
+    /** Answers the sound question with no, unless it has been answered, or leaves the second menu. */
     static void toMainMenu() {
-        waitFor("the first menu", () -> game.state == 2 && (game.menuId == 5 || game.menuId == 0), 15000);
+        waitFor("the first menu", () -> game.state == 2 && game.menuId <= 5 && game.menuId != 2, 15000);
         if (game.menuId == 5) {
             press(DOWN);
             press(FIRE);
+        } else if (game.menuId == 1) {
+            press(LEFT_SOFT);
         }
         waitForMenu(0);
     }

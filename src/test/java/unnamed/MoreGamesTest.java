@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+public class MoreGamesTest extends PlayTest {
+    @Test
+    public void moreGamesAsksTheHostToOpenTheUrlThenQuits() {
+        StringBuffer messages = new StringBuffer();
+        Message.addListener((level, title, text, error) -> messages.append(text));
+        toMainMenu();
+        String url = game.text.getString(193);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitForMenu(1);
+        press(UP);
+        press(FIRE);
+        waitFor("the game to quit", () -> game.renderer == null, 10000);
+        assertTrue(messages.toString(), messages.indexOf(url) != -1);
+    }
+}
