@@ -18,7 +18,6 @@ public class LoverMIDlet extends MIDlet
             game = GameView2.getInstance();
             game.midlet = this;
             gameThread = new Thread(game);
-            gameThread.start();
         }
         catch (Exception ex)
         {
@@ -42,6 +41,11 @@ public class LoverMIDlet extends MIDlet
     public final void startApp()
     {
         Display.getDisplay(this).setCurrent(game);
+        // started once the host has made this MIDlet current, so that the game finds its resources
+        if (!gameThread.isAlive())
+        {
+            gameThread.start();
+        }
     }
 
     @Override
