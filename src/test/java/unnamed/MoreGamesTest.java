@@ -10,12 +10,8 @@ public class MoreGamesTest extends PlayTest {
     public void moreGamesAsksTheHostToOpenTheUrlThenQuits() {
         StringBuffer messages = new StringBuffer();
         Message.addListener((level, title, text, error) -> messages.append(text));
-        toMainMenu();
+        moreMenu();
         String url = game.text.getString(193);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        waitForMenu(1);
         press(UP);
         press(FIRE);
         waitFor("the game to quit", () -> game.renderer == null, 10000);

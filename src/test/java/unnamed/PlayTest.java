@@ -86,6 +86,16 @@ public abstract class PlayTest {
         waitForMenu(0);
     }
 
+    /** Opens the main menu's second menu (ranking, help, credits, more games). */
+    static void moreMenu() {
+        toMainMenu();
+        while (game.optionIndex != 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMenu(1);
+    }
+
     /** From the main menu or a calm moment of a game, types the name and reaches the presentation. */
     static void toPresentation(int... nameKeys) {
         if (game.state == 3) {

@@ -6,15 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RankingTest extends PlayTest {
-    static void moreMenu() {
-        toMainMenu();
-        while (game.optionIndex != 2) {
-            press(DOWN);
-        }
-        press(FIRE);
-        waitForMenu(1);
-    }
-
     @Test
     public void rankingKeepsTheTenLongestGamesAndItsScreenOpensOnlyWithOne() {
         moreMenu();
