@@ -228,6 +228,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                     return;
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -704,7 +705,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                     } else {
                         x = tileX - game.hudOffsetY;
                     }
-                    if (imageCount == 1 && imageWidth < game.screenHeight) {
+                    if (imageCount == 1 && imageHeight < game.screenHeight) {
                         y = game.screenHeight / 2 - (imageHeight / 2);
                     } else {
                         y = 0;
@@ -745,7 +746,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         drawX = x + 88;
         drawY = y + 92 + 1;
         calendar = Calendar.getInstance();
-        hour = calendar.get(10) + 1;
+        hour = calendar.get(10);
         if ((hour *= 5) == 60) {
             hour = 0;
         }

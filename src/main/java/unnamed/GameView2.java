@@ -846,6 +846,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 				break;
 			}
 		}
+		messages[4] = null;
 		refreshMessageTimes();
 	}
 

@@ -42,6 +42,12 @@ public final class Menu
         return top;
     }
 
+    // the entry n places below the top, without removing it
+    public final short fromTop(int n)
+    {
+        return entries[count - 1 - n];
+    }
+
     public final short size()
     {
         return count;

@@ -27,11 +27,11 @@ private SaveStore()
 	  DataOutputStream dos = new DataOutputStream(os);
 	  
 	  dos.writeUTF( gc.playerName );
-	  // Stage stack: count followed by the popped entries.
+	  // Stage stack: count followed by the entries, top first.
 	  int defaultLength = gc.stageMenu.size();
 	  dos.writeShort( (short) defaultLength );
 	  for( short n = 0; n < defaultLength; n++ )
-		dos.writeShort( (short) gc.stageMenu.pop() );
+		dos.writeShort( (short) gc.stageMenu.fromTop( n ) );
 	  // Cooldowns.
 	  defaultLength = gc.cooldowns.length;
 	  for( short n = 0; n < defaultLength; n++ )
@@ -264,7 +264,7 @@ private SaveStore()
 	      rs.addRecord( buffer, 0, buffer.length );
  	  }
 	  catch ( Exception e )
-	    { }
+	    { ok = false; }
 	  finally
 	  {
 	    try { rs.closeRecordStore(); } catch ( Exception e2 ) {}

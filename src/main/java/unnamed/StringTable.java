@@ -94,30 +94,25 @@ public final class StringTable
   private static String readLine(Reader input, char[] buffer) throws IOException
   {
     String string = null;
-    try
+    int size = 0;
+    boolean lineEnd = true;
+    while (lineEnd)
     {
-      int size = 0;
-      boolean lineEnd = true;
-      while (lineEnd)
+      int i = input.read();
+      // Stop at '\n' or end of stream.
+      if (i != 10 && i != -1)
       {
-        int i = input.read();
-        // Stop at '\n' or end of stream.
-        if (i != 10 && i != -1)
-        {
-          // Skip '\r'.
-          if (i != 13)
-            buffer[size++] = (char) i;
-        }
-        else
-          lineEnd = false;
+        // Skip '\r', and what does not fit in the buffer.
+        if (i != 13 && size < buffer.length)
+          buffer[size++] = (char) i;
       }
-      if (size == 0) // Return null if end of file.
-        string = null;
       else
-        string = new String(buffer, 0, size);
+        lineEnd = false;
     }
-    catch (Exception e)
-      {}
+    if (size == 0) // Return null if end of file.
+      string = null;
+    else
+      string = new String(buffer, 0, size);
     return string;
   }
 

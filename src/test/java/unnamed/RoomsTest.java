@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -175,6 +180,7 @@ public class RoomsTest extends PlayTest {
     public void workPaysTwoEveryFiveSecondsOnLeavingUntilTheDaysHourIsUsed() {
         walk(6, 8);
         walk(2, 12);
+        clockHourHandPointsAtTheHour();
         short money = game.stats[3];
         short earned = game.bonus;
         sleep(4000);
@@ -187,6 +193,36 @@ public class RoomsTest extends PlayTest {
         walk(2, 12);
         game.playTime = 3600000L;
         waitForRoom(8);
+    }
+
+    /** The work room's clock: at 3 (or 9, when the minute hand is near 3) the hour hand lies right (or left) of its centre. */
+    static void clockHourHandPointsAtTheHour() {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        int minute = now.get(Calendar.MINUTE);
+        int hour = minute >= 8 && minute <= 27 ? 9 : 3;
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (hour - now.get(Calendar.HOUR) + 12) % 12));
+        Image screen = Image.createImage(game.getWidth(), game.getHeight());
+        try {
+            game.renderer.paint(screen.getGraphics());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        int[] pixel = new int[1];
+        // the game's 176 x 208 screen is centred on the canvas
+        int x = (game.getWidth() - 176) / 2 + (hour == 3 ? 88 + 30 : 88 - 30);
+        screen.getRGB(pixel, 0, 1, x, (game.getHeight() - 208) / 2 + 93, 1, 1);
+        assertEquals("the hour hand at " + hour, 0xF39A00, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void fiveMessagesShiftUpOneAtATime() {
+        game.clearMessages();
+        for (int i = 1; i <= 5; i++) {
+            game.addMessage("m" + i, 55, 55, (short) 0);
+        }
+        waitFor("the first message to go", () -> !"m1".equals(game.messages[0]), 5000);
+        assertArrayEquals(new String[] {"m2", "m3", "m4", "m5", null}, game.messages);
     }
 
     @Test

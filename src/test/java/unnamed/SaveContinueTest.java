@@ -23,6 +23,7 @@ public class SaveContinueTest extends PlayTest {
 
         press(RIGHT_SOFT);
         waitForRoom(0);
+        assertEquals("saving keeps the focus stack", 1, game.stage.focus);
         press(LEFT_SOFT);
         waitForMenu(0);
         // as on the next start of the game, nothing is suspended

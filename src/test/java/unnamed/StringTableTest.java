@@ -24,6 +24,10 @@ public class StringTableTest {
         assertNull("past the end of the file", table.getString(3));
         assertNull("past the table", table.getString(4));
         assertNull(table.getString(-1));
+
+        assertTrue(table.load(stream("abcdef\nuno\n"), null, 4, 2));
+        assertEquals("a line is cut at the buffer", "abcd", table.getString(0));
+        assertEquals("the next line keeps its index", "uno", table.getString(1));
     }
 
     @Test

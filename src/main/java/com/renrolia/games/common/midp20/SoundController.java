@@ -56,6 +56,10 @@ public class SoundController
                 }
                 catch (Exception ex)
                 {
+                    if (players[idx] != null)
+                    {
+                        players[idx].close();
+                    }
                     players[idx] = null;
                     idx = -1;
                 }
