@@ -746,10 +746,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         drawX = x + 88;
         drawY = y + 92 + 1;
         calendar = Calendar.getInstance();
-        hour = calendar.get(10);
-        if ((hour *= 5) == 60) {
-            hour = 0;
-        }
+        hour = calendar.get(10) * 5;
         minute = calendar.get(12);
         drawClockHand(graphics, drawX, drawY, -812544, hour, clockHandPoints[0]);
         drawClockHand(graphics, drawX, drawY, -812544, minute, clockHandPoints[1]);
