@@ -1277,7 +1277,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			action = super.getGameAction(key);
 		} catch (Exception e) {
 		}
-		if ((TextUtil.isRightSoftKey(key, action) || TextUtil.isLeftSoftKey(key, action)) && action == 8) {
+		if ((TextUtil.isRightSoftKey(key, action) || TextUtil.isLeftSoftKey(key, action)) && action == Canvas.FIRE) {
 			action = 0; // un soft key reportado como FIRE no cuenta como accion.
 		}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -53,39 +54,39 @@ public final class KeyController extends ActionHandler {
         if (event == null) {
             return;
         }
-        int keyCode = event[1];
-        int keyId = event[0];
-        int gameAction = game.getGameAction(keyId);
+        int eventType = event[1];
+        int keyCode = event[0];
+        int gameAction = game.getGameAction(keyCode);
 
         switch (game.state) {
             case 2:
-                handleMainKey(keyCode, keyId, gameAction);
+                handleMenuKey(eventType, keyCode, gameAction);
                 break;
 
             case 3:
-                handleGameplayKey(keyCode, keyId, gameAction);
+                handleGameplayKey(eventType, keyCode, gameAction);
                 break;
 
             case 4:
-                handleRightKey(keyCode, keyId, gameAction);
+                handleStatsKey(eventType, keyCode, gameAction);
                 break;
 
             case 5:
-                handleOptionKey(keyCode, keyId, gameAction);
+                handleHelpKey(eventType, keyCode, gameAction);
                 break;
 
             case 6:
             case 8:
             case 10:
-                handleFireKey(keyCode, keyId, gameAction);
+                handleFireKey(eventType, keyCode, gameAction);
                 break;
 
             case 7:
-                handleAltKey(keyCode, keyId, gameAction);
+                handleNameKey(eventType, keyCode, gameAction);
                 break;
 
             case 9:
-                if ((keyId == 53 || gameAction == 8) && keyCode == 1) {
+                if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && eventType == 1) {
                     handleConfirm();
                 }
                 break;
@@ -96,68 +97,68 @@ public final class KeyController extends ActionHandler {
     // Sub-state key handlers
     // =========================================================================
 
-    private void handleAltKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode != 1) return;
+    private void handleNameKey(int eventType, int keyCode, int gameAction) {
+        if (eventType != 1) return;
 
-        if (isSelectKey(keyId, gameAction)) {
+        if (isSelectKey(keyCode, gameAction)) {
             game.resetMenu();
-        } else if (keyId != 53 && gameAction == 8) {
+        } else if (keyCode != Canvas.KEY_NUM5 && gameAction == Canvas.FIRE) {
             handleConfirm();
         } else {
-            handleTextInput(keyId, gameAction, false);
+            handleTextInput(keyCode, gameAction, false);
         }
     }
 
-    private void handleOptionKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode == 1) {
-            if (keyId == 53 || gameAction == 8
-                    || isSelectKey(keyId, gameAction)) {
+    private void handleHelpKey(int eventType, int keyCode, int gameAction) {
+        if (eventType == 1) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE
+                    || isSelectKey(keyCode, gameAction)) {
                 handleConfirm();
-            } else if (keyId == 50 || gameAction == 1) {
+            } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                 game.layoutDone = true;
-            } else if (keyId == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 game.layoutFlag = true;
             }
         } else {
-            if (keyId == 50 || gameAction == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                 game.layoutDone = false;
-            } else if (keyId == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 game.layoutFlag = false;
             }
         }
     }
 
-    private void handleFireKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode != 1) return;
-        if (keyId == 53 || gameAction == 8
-                || isSelectKey(keyId, gameAction)) {
+    private void handleFireKey(int eventType, int keyCode, int gameAction) {
+        if (eventType != 1) return;
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE
+                || isSelectKey(keyCode, gameAction)) {
             handleConfirm();
         }
     }
 
-    private void handleRightKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode != 1) return;
-        if (keyId == 53 || gameAction == 8
-                || isCancelKey(keyId, gameAction)) {
+    private void handleStatsKey(int eventType, int keyCode, int gameAction) {
+        if (eventType != 1) return;
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE
+                || isCancelKey(keyCode, gameAction)) {
             handleConfirm();
         }
     }
 
-    private void handleMainKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode != 1) return;
-        if (keyId == 50 || gameAction == 1) {
+    private void handleMenuKey(int eventType, int keyCode, int gameAction) {
+        if (eventType != 1) return;
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             game.prevOption();
-        } else if (keyId == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             game.nextOption();
-        } else if (keyId == 53 || gameAction == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             handleConfirm();
-        } else if (isSelectKey(keyId, gameAction) && game.hudVisible) {
+        } else if (isSelectKey(keyCode, gameAction) && game.hudVisible) {
             game.setMenu((byte) 0);
         }
     }
 
-    private void handleGameplayKey(int keyCode, int keyId, int gameAction) {
-        if (keyCode != 1) return;
+    private void handleGameplayKey(int eventType, int keyCode, int gameAction) {
+        if (eventType != 1) return;
 
         if (!game.paused) {
             short stageType = game.stage.selection;
@@ -165,29 +166,29 @@ public final class KeyController extends ActionHandler {
 
             if (stageType == -1) {
                 short[] data = game.stage.getHotspot(game.stage.focus);
-                if (keyId == 48 && game.hudVisible
+                if (keyCode == Canvas.KEY_NUM0 && game.hudVisible
                         && stageState != 12) {
                     game.suspendTo((short) 4);
-                } else if (isSelectKey(keyId, gameAction) && game.hudVisible) {
+                } else if (isSelectKey(keyCode, gameAction) && game.hudVisible) {
                     game.suspendTo((short) 2);
-                } else if (keyId == 54 || gameAction == 5) {
+                } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                     if (data[4] != 2) {
                         game.stage.moveFocusForward();
                     }
-                } else if (keyId == 52 || gameAction == 2) {
+                } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     if (data[4] != 2) {
                         game.stage.moveFocusBackward();
                     }
-                } else if (keyId == 53 || gameAction == 8) {
+                } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     handleConfirm();
-                } else if (isCancelKey(keyId, gameAction)) {
-                    handleAction();
+                } else if (isCancelKey(keyCode, gameAction)) {
+                    handleBack();
                 }
-            } else if (game.hudVisible && isSelectKey(keyId, gameAction)) {
+            } else if (game.hudVisible && isSelectKey(keyCode, gameAction)) {
                 game.suspendTo((short) 2);
-            } else if (keyId == 53 || gameAction == 8) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 handleConfirm();
-            } else if (keyId == 50 || gameAction == 1) {
+            } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                 switch (stageState) {
                     case 0:
                         switch (stageType) {
@@ -220,7 +221,7 @@ public final class KeyController extends ActionHandler {
                         }
                         break;
                 }
-            } else if (keyId == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 switch (stageState) {
                     case 0:
                         switch (stageType) {
@@ -246,7 +247,7 @@ public final class KeyController extends ActionHandler {
                         }
                         break;
                 }
-            } else if (keyId == 52 || gameAction == 2) {
+            } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                 switch (stageState) {
                     case 10:
                         if (!game.locked && !game.hasBonus) {
@@ -256,7 +257,7 @@ public final class KeyController extends ActionHandler {
                         }
                         break;
                 }
-            } else if (keyId == 54 || gameAction == 5) {
+            } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                 switch (stageState) {
                     case 10:
                         if (!game.locked && !game.hasBonus) {
@@ -266,18 +267,18 @@ public final class KeyController extends ActionHandler {
                         }
                         break;
                 }
-            } else if (isCancelKey(keyId, gameAction)) {
-                handleAction();
+            } else if (isCancelKey(keyCode, gameAction)) {
+                handleBack();
             }
         } else {
-            if (keyId == 50 || gameAction == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                 game.prevLevel();
-            } else if (keyId == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 game.nextLevel();
-            } else if (keyId == 53 || gameAction == 8) {
+            } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 handleConfirm();
-            } else if (isCancelKey(keyId, gameAction)) {
-                handleAction();
+            } else if (isCancelKey(keyCode, gameAction)) {
+                handleBack();
             }
         }
     }
@@ -286,7 +287,7 @@ public final class KeyController extends ActionHandler {
     // Action handlers
     // =========================================================================
 
-    private void handleAction() {
+    private void handleBack() {
         switch (game.state) {
             case 3:
                 if (game.paused) {
@@ -685,12 +686,12 @@ public final class KeyController extends ActionHandler {
     // Text input handler
     // =========================================================================
 
-    private void handleTextInput(int keyId, int gameAction, boolean isFirstPress) {
+    private void handleTextInput(int keyCode, int gameAction, boolean withDigits) {
         int slot = -1;
 
-        switch (keyId) {
-            case 48:
-                if (isFirstPress) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM0:
+                if (withDigits) {
                     slot = 0;
                     break;
                 }
@@ -702,38 +703,38 @@ public final class KeyController extends ActionHandler {
                     game.hintMode = 0;
                 }
                 break;
-            case 49:
-                if (isFirstPress) {
+            case Canvas.KEY_NUM1:
+                if (withDigits) {
                     slot = 1;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 slot = 2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 slot = 3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 slot = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 slot = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 slot = 6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 slot = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 slot = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 slot = 9;
                 break;
             default:
                 switch (gameAction) {
-                    case 2:
+                    case Canvas.LEFT:
                         if (game.hintIndex != -1) {
                             game.hintIndex--;
                             GameView2.scratchBuffer.setLength(game.hintIndex + 1);
@@ -749,7 +750,7 @@ public final class KeyController extends ActionHandler {
             if (slot == game.hintMode && System.currentTimeMillis() - game.totalTime <= 800L) {
                 game.tickCount++;
                 int maxTick = GameAssets.multiTapChars[game.hintMode].length;
-                if (!isFirstPress) {
+                if (!withDigits) {
                     maxTick--;
                 }
                 if (game.tickCount == maxTick) {
@@ -796,22 +797,22 @@ public final class KeyController extends ActionHandler {
     /**
      * Returns {@code true} if the key is the select/left soft key.
      *
-     * @param keyId      the key ID
+     * @param keyCode      the key ID
      * @param gameAction the game action
      * @return true if the key is select
      */
-    private static boolean isSelectKey(int keyId, int gameAction) {
-        return TextUtil.isLeftSoftKey(keyId, gameAction);
+    private static boolean isSelectKey(int keyCode, int gameAction) {
+        return TextUtil.isLeftSoftKey(keyCode, gameAction);
     }
 
     /**
      * Returns {@code true} if the key is the cancel/right soft key.
      *
-     * @param keyId      the key ID
+     * @param keyCode      the key ID
      * @param gameAction the game action
      * @return true if the key is cancel
      */
-    private static boolean isCancelKey(int keyId, int gameAction) {
-        return TextUtil.isRightSoftKey(keyId, gameAction);
+    private static boolean isCancelKey(int keyCode, int gameAction) {
+        return TextUtil.isRightSoftKey(keyCode, gameAction);
     }
 }

@@ -4,6 +4,7 @@ import com.renrolia.games.common.midp20.Painter;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,10 +34,10 @@ public final class TextUtil
   {
 	if( 
 		( action == 0 && keyCode == -21 ) ||
-		( ( action == -2147483648 ) || action == 0 ) && keyCode == -6 ||
-		( ( action == 8 ) || action == 0 ) && keyCode == -1 ||
+		( ( action == Integer.MIN_VALUE ) || action == 0 ) && keyCode == -6 ||
+		( ( action == Canvas.FIRE ) || action == 0 ) && keyCode == -1 ||
 		( action == 0 && keyCode == 57345 ) ||
-		( action == 8 && keyCode == -6 ) ||
+		( action == Canvas.FIRE && keyCode == -6 ) ||
 		( action == 0 && keyCode == 21 )
 	  )
 	  return true;
@@ -48,10 +49,10 @@ public final class TextUtil
   {
 	if( 
 		( action == 0 && keyCode == -22 ) ||
-		( ( action == -2147483648 ) || action == 0 ) && keyCode == -7 ||
-		( ( action == 8 ) || action == 0 ) && keyCode == -4 ||
+		( ( action == Integer.MIN_VALUE ) || action == 0 ) && keyCode == -7 ||
+		( ( action == Canvas.FIRE ) || action == 0 ) && keyCode == -4 ||
 		( action == 0 && keyCode == 57346 ) ||
-		( action == 8 && keyCode == -7 ) ||
+		( action == Canvas.FIRE && keyCode == -7 ) ||
 		( action == 0 && keyCode == 22 )
 	  )
 	  return true;
