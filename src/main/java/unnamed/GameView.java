@@ -746,8 +746,8 @@ public final class GameView extends ActionHandler implements RoomListener {
         drawX = x + 88;
         drawY = y + 92 + 1;
         calendar = Calendar.getInstance();
-        hour = calendar.get(10) * 5;
-        minute = calendar.get(12);
+        hour = calendar.get(Calendar.HOUR) * 5;
+        minute = calendar.get(Calendar.MINUTE);
         drawClockHand(graphics, drawX, drawY, -812544, hour, clockHandPoints[0]);
         drawClockHand(graphics, drawX, drawY, -812544, minute, clockHandPoints[1]);
         x = drawX - 4 - 1;
