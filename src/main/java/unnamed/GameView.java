@@ -11,18 +11,9 @@ import javax.microedition.lcdui.Image;
 public final class GameView extends ActionHandler implements RoomListener {
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
-    }
-
     public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
-
-    static {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    }
 
     public static final Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
@@ -303,7 +294,6 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
 
         lineCount = 3;
-        highlightFont.getHeight();
         frameWidth = game.screenWidth - 4;
         frameHeight = game.screenHeight - 32 - 4;
         drawFrame(graphics, 2, 2, frameWidth, frameHeight, 1, -1, 0xFF000000);
@@ -1260,7 +1250,7 @@ public final class GameView extends ActionHandler implements RoomListener {
 
     private void loadTitleBackground() {
         background = TextUtil.loadImage(
-                GameAssets.renroliaImages[(int) game.theme]);
+                GameAssets.renroliaImages[game.theme]);
     }
 
     private void loadPresentation() {

@@ -340,8 +340,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		loadPage((short) -1, false);
 
 		requestState((short) 3);
-		gameStart = java.lang.System.currentTimeMillis();
-		lastIdleEvent = java.lang.System.currentTimeMillis();
+		gameStart = System.currentTimeMillis();
+		lastIdleEvent = System.currentTimeMillis();
 
 		inGame = false;
 
@@ -403,7 +403,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		actionCount = i;
 		actionLog[i][0] = action;
 		actionLog[i][1] = target;
-		actionLog[i][2] = java.lang.System.currentTimeMillis();
+		actionLog[i][2] = System.currentTimeMillis();
 	}
 
 	// Verifica si ya se hizo esta accion.
@@ -422,7 +422,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		}
 		if (!found && action == 12) {
 			long elapsed;
-			elapsed = java.lang.System.currentTimeMillis() - lastDayStart;
+			elapsed = System.currentTimeMillis() - lastDayStart;
 			if (elapsed > 86400000L) {
 				playTime = 0;
 			} else if (playTime > 3600000L) {
@@ -442,7 +442,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	// Expira la ultima accion despues de 3 minutos.
 	public final void expireAction() {
-		if (actionCount > -1 && java.lang.System.currentTimeMillis() - actionLog[actionCount][2] > 0x2BF20L) {
+		if (actionCount > -1 && System.currentTimeMillis() - actionLog[actionCount][2] > 0x2BF20L) {
 			actionCount--;
 		}
 	}
@@ -450,7 +450,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public final void finishStage() {
 		if (stage != null) {
 			if (stage.roomId == 12) {
-				playTime += java.lang.System.currentTimeMillis() - playStart;
+				playTime += System.currentTimeMillis() - playStart;
 			}
 			if (!keepSelection && stage.roomId != 5) {
 				stageMenu.push(stage.focus);
@@ -487,7 +487,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		case 5:
 		{
 			long now;
-			now = java.lang.System.currentTimeMillis();
+			now = System.currentTimeMillis();
 			stage = Room.createFridge(this, now - cooldowns[0] > 180000L, now - cooldowns[1] > 180000L,
 					now - cooldowns[2] > 180000L, now - cooldowns[3] > 180000L);
 			break;
@@ -524,10 +524,10 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			break;
 		case 12:
 			stage = Room.createWorkRoom(this);
-			if (java.lang.System.currentTimeMillis() - lastDayStart > 86400000L) {
-				lastDayStart = java.lang.System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastDayStart > 86400000L) {
+				lastDayStart = System.currentTimeMillis();
 			}
-			playStart = java.lang.System.currentTimeMillis();
+			playStart = System.currentTimeMillis();
 			bonus = 0;
 			break;
 		case 3:
@@ -539,13 +539,11 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		hudVisible = stage.hasSelectable() || pendingState == 12 || pendingState == 10;
 		pendingState = -1;
 
-		setCursorRange((short) stage.width, (short) stage.height, true);
+		setCursorRange(stage.width, stage.height, true);
 
 		if (stageMenu.state() == -1 || !keepSelection) {
 			if (focus == -1) {
-				short firstFocus;
-				firstFocus = stage.findFirstSelectable();
-				stage.setFocus(firstFocus);
+				stage.setFocus(stage.findFirstSelectable());
 			} else {
 				stage.setFocus(focus);
 			}
@@ -556,7 +554,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		}
 
 		if (!quiet && (stage.roomId != 12 || playTime == 0)) {
-			adjustStats((short) stage.pivotX, (short) stage.pivotY, (short) stage.depth, (short) 0, true);
+			adjustStats(stage.pivotX, stage.pivotY, stage.depth, (short) 0, true);
 		}
 
 		keepSelection = false;
@@ -576,7 +574,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		if (state == 3 && (stats[1] <= 0 || stats[3] <= 0 || stats[2] <= 0)) {
 
 			SaveStore.deleteSave();
-			SaveStore.submitScore(playerName, java.lang.System.currentTimeMillis() - gameStart);
+			SaveStore.submitScore(playerName, System.currentTimeMillis() - gameStart);
 
 			resetMenu();
 			gameOver = true;
@@ -589,21 +587,21 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	public final void updateTimers() {
 		if (stage != null && stage.roomId == 12) {
-			if (java.lang.System.currentTimeMillis() - lastHitTime > 5000L) {
+			if (System.currentTimeMillis() - lastHitTime > 5000L) {
 				bonus += 2;
-				lastHitTime = java.lang.System.currentTimeMillis();
+				lastHitTime = System.currentTimeMillis();
 			}
-			if (playTime + (java.lang.System.currentTimeMillis() - playStart) > 3600000L) {
+			if (playTime + (System.currentTimeMillis() - playStart) > 3600000L) {
 				switchState((short) 8, true);
 			}
-		} else if (java.lang.System.currentTimeMillis() - lastIdleEvent > 3600000L) {
+		} else if (System.currentTimeMillis() - lastIdleEvent > 3600000L) {
 			adjustStats((short) 0, (short) 0, (short) 0, (short) (-50), false);
-			lastIdleEvent = java.lang.System.currentTimeMillis();
+			lastIdleEvent = System.currentTimeMillis();
 		}
 
-		if (java.lang.System.currentTimeMillis() - lastSpawnCheck > 300000L) {
+		if (System.currentTimeMillis() - lastSpawnCheck > 300000L) {
 			checkGameOver();
-			lastSpawnCheck = java.lang.System.currentTimeMillis();
+			lastSpawnCheck = System.currentTimeMillis();
 		}
 	}
 
@@ -636,16 +634,16 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			stats[3] = 0;
 
 		if (notify) {
-			int _changed = 0;
+			int changes = 0;
 			if (s != 0)
-				_changed++;
+				changes++;
 			if (e != 0)
-				_changed++;
+				changes++;
 			if (a != 0)
-				_changed++;
+				changes++;
 			if (b != 0)
-				_changed++;
-			if (_changed > 0) {
+				changes++;
+			if (changes > 0) {
 				short roomId, selection;
 				roomId = stage.roomId;
 				if ((selection = stage.selection) != -1) {
@@ -687,7 +685,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 				}
 			}
 		}
-		lastSpawnCheck = java.lang.System.currentTimeMillis();
+		lastSpawnCheck = System.currentTimeMillis();
 	}
 
 	// =====================================================================
@@ -702,7 +700,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		if (anim[4] == 7) {
 			stage.setSpriteEnabled(stage.focus, true);
 		}
-		setCursorRange((short) anim[3], (short) anim[3], wasFading);
+		setCursorRange(anim[3], anim[3], wasFading);
 		hudVisible = true;
 		inGame = stage.roomId != 0;
 		stopMusic();
@@ -750,9 +748,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	}
 
 	public final String elapsedText() {
-		long ms;
-		ms = java.lang.System.currentTimeMillis() - gameStart;
-		return formatTime(ms);
+		return formatTime(System.currentTimeMillis() - gameStart);
 	}
 
 	// =====================================================================
@@ -828,8 +824,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 				messageData[i][1] = (short) y;
 				messageData[i][2] = 1;
 				messageData[i][4] = extra;
-				messageTimes[i][0] = java.lang.System.currentTimeMillis() + 1500L;
-				messageTimes[i][1] = java.lang.System.currentTimeMillis() + 1500L;
+				messageTimes[i][0] = System.currentTimeMillis() + 1500L;
+				messageTimes[i][1] = System.currentTimeMillis() + 1500L;
 				messagesChanged = false;
 				return;
 			}
@@ -859,8 +855,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	public final void refreshMessageTimes() {
 		if (messages[0] != null) {
-			messageTimes[0][0] = java.lang.System.currentTimeMillis() + 1500L;
-			messageTimes[0][1] = java.lang.System.currentTimeMillis() + 1500L;
+			messageTimes[0][0] = System.currentTimeMillis() + 1500L;
+			messageTimes[0][1] = System.currentTimeMillis() + 1500L;
 			messageData[0][3] = 0;
 		}
 	}
@@ -893,11 +889,11 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		cursor = min;
 		cursorMin = min;
 		cursorMax = max;
-		fadeStart = java.lang.System.currentTimeMillis();
+		fadeStart = System.currentTimeMillis();
 		fading = fade;
 		fadeStep = 0;
 		fadeDone = false;
-		fadeEnd = java.lang.System.currentTimeMillis() + 1500L;
+		fadeEnd = System.currentTimeMillis() + 1500L;
 	}
 
 	// =====================================================================
@@ -926,7 +922,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		short[] anim;
 		anim = stage.getHotspot(stage.focus);
 		if (anim[4] != 2) {
-			setCursorRange((short) anim[3], (short) anim[3], false);
+			setCursorRange(anim[3], anim[3], false);
 		} else {
 			setCursorRange(stage.width, stage.height, false);
 		}
@@ -948,9 +944,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 		while (!quitRequested) {
 
-			long now = java.lang.System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			if (now - lastRepaintTime > 1000L / 15) {
-				lastRepaintTime = java.lang.System.currentTimeMillis();
+				lastRepaintTime = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
 			}
@@ -1036,7 +1032,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		boolean ready;
 		ready = true;
 		for (i = 0, n = cooldowns.length; i < n && ready; i++) {
-			if (java.lang.System.currentTimeMillis() - cooldowns[i] > 0x2BF20L) {
+			if (System.currentTimeMillis() - cooldowns[i] > 0x2BF20L) {
 				ready = false;
 			}
 		}
@@ -1090,11 +1086,11 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		shakeX = 0;
 		shakeY = 0;
 		locked = false;
-		stageStart = java.lang.System.currentTimeMillis();
+		stageStart = System.currentTimeMillis();
 		short[] anim;
 		anim = stage.getAnimation(s);
 		wasFading = fading;
-		setCursorRange((short) anim[4], (short) anim[5], true);
+		setCursorRange(anim[4], anim[5], true);
 		hasBonus = anim[11] == 1;
 		bonusTime = anim[9];
 		hintShown = false;
@@ -1167,8 +1163,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			selectedOption = 1;
 		}
 
-		int _mask = enable ? 1 : 0;
-		if (_mask != 0) {
+		if (enable) {
 			short className;
 			className = anim[3];
 			boolean collapse = (className >= 142 && className <= 143)
@@ -1179,22 +1174,20 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			if (!nonZero && stage.width == -1) {
 				className = -1;
 			}
-			setCursorRange((short) className, (short) className, collapse);
+			setCursorRange(className, className, collapse);
 		}
 
 		clearMessages();
 		stepCount = 0;
-		lastTime = java.lang.System.currentTimeMillis();
+		lastTime = System.currentTimeMillis();
 		tapPending = false;
 	}
 
 	public final void onSelectionChanged(short focus) {
-		short roomId;
-		if (focus != -1 && (roomId = stage.roomId) == 0) {
+		if (focus != -1 && stage.roomId == 0) {
 			tapPending = true;
 			tapCount = 0;
-			tapStart = java.lang.System.currentTimeMillis();
-			return;
+			tapStart = System.currentTimeMillis();
 		}
 	}
 
@@ -1230,7 +1223,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			}
 		}
 		lineOffsets[lineOffsets.length - 1] = (short) (y + lineHeight);
-		layoutTime = java.lang.System.currentTimeMillis();
+		layoutTime = System.currentTimeMillis();
 	}
 
 	public final void playMusic(String name) {

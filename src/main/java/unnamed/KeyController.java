@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central key input controller. Reads from KeyPoller and dispatches events
@@ -400,7 +399,7 @@ public final class KeyController extends ActionHandler {
                         break;
                     case 3:
                         try {
-                            ((MIDlet) game.midlet).platformRequest(game.text.getString(193));
+                            game.midlet.platformRequest(game.text.getString(193));
                             game.quit();
                         } catch (ConnectionNotFoundException e) {
                             game.requestState((short) 10);
@@ -544,9 +543,9 @@ public final class KeyController extends ActionHandler {
                                     }
                                     if (!game.isUnlocked(unlockIndex)) {
                                         game.clearMessages();
-                                        short spirit = game.getStat((byte) 3);
+                                        short money = game.getStat((byte) 3);
                                         short cost = data[9];
-                                        if (spirit + cost >= 0) {
+                                        if (money + cost >= 0) {
                                             game.stage.setSpriteEnabled(slotIndex, false);
                                             game.stage.setHotspotEnabled(slotIndex, false);
                                             game.stage.setFocus(game.stage.findFirstSelectable());

@@ -28,36 +28,36 @@ private SaveStore()
 	  
 	  dos.writeUTF( gc.playerName );
 	  // Stage stack: count followed by the entries, top first.
-	  int defaultLength = gc.stageMenu.size();
-	  dos.writeShort( (short) defaultLength );
-	  for( short n = 0; n < defaultLength; n++ )
-		dos.writeShort( (short) gc.stageMenu.fromTop( n ) );
+	  int length = gc.stageMenu.size();
+	  dos.writeShort( length );
+	  for( short n = 0; n < length; n++ )
+		dos.writeShort( gc.stageMenu.fromTop( n ) );
 	  // Cooldowns.
-	  defaultLength = gc.cooldowns.length;
-	  for( short n = 0; n < defaultLength; n++ )
-		dos.writeLong( (long) gc.cooldowns[n] );
+	  length = gc.cooldowns.length;
+	  for( short n = 0; n < length; n++ )
+		dos.writeLong( gc.cooldowns[n] );
 	  // Current room.
 	  Room room = gc.stage;
-	  dos.writeShort( (short) room.roomId );
-	  dos.writeShort( (short) room.focus );
+	  dos.writeShort( room.roomId );
+	  dos.writeShort( room.focus );
 	  // Flags have been unlocked.
 	  for( short n = 0; n < 6; n++ )
 		dos.writeBoolean( gc.isUnlocked(n) );
 	  // Stats at the time of saving.
 	  for( byte n = 0; n < 4; n++ )
-		dos.writeShort( (short) gc.getStat( n ) );
+		dos.writeShort( gc.getStat( n ) );
 	  // Timestamps.
-	  dos.writeLong( (long) gc.gameStart );
-	  dos.writeLong( (long) gc.lastIdleEvent );
-	  dos.writeLong( (long) gc.playStart );
-	  dos.writeLong( (long) gc.lastDayStart );
-	  dos.writeLong( (long) gc.playTime );
+	  dos.writeLong( gc.gameStart );
+	  dos.writeLong( gc.lastIdleEvent );
+	  dos.writeLong( gc.playStart );
+	  dos.writeLong( gc.lastDayStart );
+	  dos.writeLong( gc.playTime );
 	  // End count.
-	  dos.writeByte( (byte) gc.actionCount );
+	  dos.writeByte( gc.actionCount );
 	  // The actual log.
 	  for( int n = 0; n < gc.actionCount + 1; n++ )
 	    for( int i = 0; i < gc.actionLog[n].length; i++ )
-		  dos.writeLong( (long) gc.actionLog[n][i] );
+		  dos.writeLong( gc.actionLog[n][i] );
 	  
 	  dos.close();
 	  byte[] buffer = os.toByteArray();
@@ -128,22 +128,22 @@ private SaveStore()
 	    DataInputStream dis = new DataInputStream( is );
 	    
 	    gc.playerName = dis.readUTF();
-	    short[] ranks = new short[ dis.readShort() ];
-	    for( short n = 0; n < ranks.length; n++ )
-	      ranks[n] = dis.readShort();
+	    short[] stack = new short[ dis.readShort() ];
+	    for( short n = 0; n < stack.length; n++ )
+	      stack[n] = dis.readShort();
 	    // Push back in reverse order to restore the stack.
-	    for( int n = ranks.length - 1; n > -1; n-- )
-          gc.stageMenu.push( ranks[n] );
+	    for( int n = stack.length - 1; n > -1; n-- )
+          gc.stageMenu.push( stack[n] );
 	    // Cooldowns.
 	    int length = gc.cooldowns.length;
 	    for( short n = 0; n < length; n++ )
 	      gc.cooldowns[n] = dis.readLong();
 	    gc.switchState( dis.readShort(), false );
-	    short defaultLength = dis.readShort();
+	    short focus = dis.readShort();
 	    for( short n = 0; n < 6; n++ )
 		  if( dis.readBoolean() )
 		    gc.unlock( n );		  
-        gc.loadPage( defaultLength, true );
+        gc.loadPage( focus, true );
 	    // Saved stats.
 	    for( byte n = 0; n < 4; n++ )
 	      gc.setStat( n, dis.readShort() );

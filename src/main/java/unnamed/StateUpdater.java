@@ -84,7 +84,7 @@ public final class StateUpdater extends ActionHandler
 
     private void updatePause()
     {
-        if (false == paused)
+        if (!paused)
         {
             if ((System.currentTimeMillis() - cooldownStart) > 2200L)
             {
@@ -301,15 +301,15 @@ public final class StateUpdater extends ActionHandler
         if ((System.currentTimeMillis() - stageStart) > millisBetweenShifts)
         {
             int target = 0;
-            short localOffs = -1;
+            short selection = -1;
 
             // determines the camera target position
-            if ((localOffs = game.stage.selection) != -1)
+            if ((selection = game.stage.selection) != -1)
             {
                 // if is forcing the camera over the sprite
-                short[] offs = game.stage.getAnimation(localOffs);
-                target = offs[0];
-                if ((localOffs == 1) && (game.stage.roomId == 0) && (game.tapPending))
+                short[] animation = game.stage.getAnimation(selection);
+                target = animation[0];
+                if ((selection == 1) && (game.stage.roomId == 0) && (game.tapPending))
                 {
                     target = (short) (target + (-50 +
                             game.tapCount * -14 +
@@ -320,8 +320,8 @@ public final class StateUpdater extends ActionHandler
             {
                 if (game.actionPending && game.actionState == 0)
                 {
-                    short state = game.stage.focus;
-                    if ((state == 1) || (state == 2))
+                    short focus = game.stage.focus;
+                    if ((focus == 1) || (focus == 2))
                     {
                         target = 273;
                     }
@@ -332,8 +332,8 @@ public final class StateUpdater extends ActionHandler
                 }
                 else
                 {
-                    short[] offs = game.stage.getHotspot(game.stage.focus);
-                    target = offs[1];
+                    short[] hotspot = game.stage.getHotspot(game.stage.focus);
+                    target = hotspot[1];
                 }
             }
 
@@ -384,10 +384,7 @@ public final class StateUpdater extends ActionHandler
                 {
                     if (!game.actionPending)
                     {
-                        if ((game.tapPending) || (game.messagesChanged))
-                        {
-                        }
-                        else
+                        if (!game.tapPending && !game.messagesChanged)
                         {
                             game.markMessagesChanged();
                         }
@@ -399,8 +396,8 @@ public final class StateUpdater extends ActionHandler
                             game.actionState++;
                             if (game.actionState == 1)
                             {
-                                short state = game.stage.focus;
-                                if ((state == 1) || (state == 2))
+                                short focus = game.stage.focus;
+                                if ((focus == 1) || (focus == 2))
                                 {
                                     game.lastAction = 0;
                                 }
@@ -461,8 +458,7 @@ public final class StateUpdater extends ActionHandler
         }
 
         // checks animation
-        short localOffs;
-        if ((localOffs = game.stage.selection) != -1)
+        if (game.stage.selection != -1)
         {
             updateSequence();
         }
@@ -509,24 +505,23 @@ public final class StateUpdater extends ActionHandler
 
     private void updateSequence()
     {
-        final short localOffs = game.stage.selection;
+        final short selection = game.stage.selection;
 
         // sequence required by an option
         if (game.tapPending)
         {
             if ((System.currentTimeMillis() - game.tapStart) > 800L)
             {
-                final short index = game.stage.selection;
-                boolean isBus = false;
+                boolean isRemote = false;
                 int imgNum = 0;
-                switch (index)
+                switch (selection)
                 {
                     case 0:
                         imgNum = GameAssets.walkFrameIndicesA.length;
                         break;
 
                     case 1:
-                        isBus = true;
+                        isRemote = true;
                         imgNum = GameAssets.walkFrameIndicesC.length;
                         break;
 
@@ -536,12 +531,12 @@ public final class StateUpdater extends ActionHandler
                 }
 
                 game.tapCount++;
-                if ((isBus) && (game.tapCount == 1))
+                if ((isRemote) && (game.tapCount == 1))
                 {
                     game.stage.setSpriteEnabled((short) 1, false);
                     return;
                 }
-                if ((isBus) && (game.tapCount == 4))
+                if ((isRemote) && (game.tapCount == 4))
                 {
                     game.stage.setSpriteEnabled((short) 1, true);
                     return;
@@ -562,22 +557,22 @@ public final class StateUpdater extends ActionHandler
         }
 
         // check surface clicks to store an action (when holding)
-        short[] offs;
+        short[] animation;
 
         boolean touched = false;
 
-        if ((offs = game.stage.getAnimation(localOffs))[14] == 1)
+        if ((animation = game.stage.getAnimation(selection))[14] == 1)
         {
             touched = true;
         }
             if ((touched) && (game.hasBonus) && (game.hintShown == false))
             {
-            final boolean isHoldAction = (offs[9] == 1);
-            final boolean isDoubleAction = (offs[10] == 1);
-            final boolean hasTip = (offs[12] > 0);
-            game.extraTime = offs[12];
-            final long millis = 1000 / offs[3] + 0;
-            short numFrames = offs[13];
+            final boolean isHoldAction = (animation[9] == 1);
+            final boolean isDoubleAction = (animation[10] == 1);
+            final boolean hasTip = (animation[12] > 0);
+            game.extraTime = animation[12];
+            final long millis = 1000 / animation[3];
+            short numFrames = animation[13];
 
             if (System.currentTimeMillis() - game.stageStart > millis)
             {
@@ -609,7 +604,7 @@ public final class StateUpdater extends ActionHandler
                             game.hasBonus = false;
                             if (game.bonusTime > 1)
                             {
-                                game.stage.setAnimationEnabled(localOffs, false);
+                                game.stage.setAnimationEnabled(selection, false);
                             }
                             game.lastSave = System.currentTimeMillis();
                         }
@@ -629,7 +624,7 @@ public final class StateUpdater extends ActionHandler
                             game.hasBonus = false;
                             if ((game.bonusTime > 1) || (game.bonusTime < 0))
                             {
-                                game.stage.setAnimationEnabled(localOffs, false);
+                                game.stage.setAnimationEnabled(selection, false);
                             }
                             game.lastSave = System.currentTimeMillis();
                         }
@@ -705,8 +700,7 @@ public final class StateUpdater extends ActionHandler
 
     private void updateTimeouts()
     {
-        String message;
-        if (((message = game.messages[0]) != null) && (!game.tapPending))
+        if ((game.messages[0] != null) && (!game.tapPending))
         {
             long timestamp = game.messageTimes[0][1];
             long diff = System.currentTimeMillis() - timestamp;
