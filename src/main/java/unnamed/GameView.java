@@ -664,7 +664,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                 x = 203 - game.screenWidth / 2 - arrowSprites.getTileWidth((short) 0);
             }
             if (game.lastAction != -1) {
-                arrowSprites.drawTile(graphics, painter, (short) (-game.hudOffsetY + x + game.actionTarget), (short) y,
+                arrowSprites.drawTile(graphics, painter, (short) (-game.cameraX + x + game.actionTarget), (short) y,
                         (short) 0, (short) 0, game.ticksLeft, (byte) 0);
             }
         }
@@ -693,7 +693,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                     if (imageCount == 1 && imageWidth < game.screenWidth) {
                         x = game.screenWidth / 2 - imageWidth / 2;
                     } else {
-                        x = tileX - game.hudOffsetY;
+                        x = tileX - game.cameraX;
                     }
                     if (imageCount == 1 && imageHeight < game.screenHeight) {
                         y = game.screenHeight / 2 - (imageHeight / 2);
@@ -855,7 +855,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                 if (animation[14] == 1
                         && game.shakeX > -1
                         && game.shakeX < itemSprites.getTileParam((short) 0, (short) 0)) {
-                    itemSprites.drawTile(graphics, painter, (short) (drawX - game.hudOffsetY),
+                    itemSprites.drawTile(graphics, painter, (short) (drawX - game.cameraX),
                             (short) drawY, (short) 0, (short) 0, game.shakeX, (byte) 0);
                 }
                 return;
@@ -892,13 +892,13 @@ public final class GameView extends ActionHandler implements RoomListener {
                 if (overlayIndex != -1) {
                     overlayImage = stateOverlayImages[overlayIndex];
                 }
-                itemX = GameAssets.actionPositions[itemIndex][0] - game.hudOffsetY;
+                itemX = GameAssets.actionPositions[itemIndex][0] - game.cameraX;
                 itemY = GameAssets.actionPositions[itemIndex][1];
                 int itemWidth = itemImage.getWidth();
                 int itemHeight = itemImage.getHeight();
                 painter.drawImageRegion(graphics, itemImage, 0, 0, itemX, itemY, itemWidth, itemHeight);
                 if (overlayImage != null) {
-                    overlayX = overlayPositions[overlayIndex][0] - game.hudOffsetY;
+                    overlayX = overlayPositions[overlayIndex][0] - game.cameraX;
                     overlayY = overlayPositions[overlayIndex][1];
                     int overlayWidth = overlayImage.getWidth();
                     int overlayHeight = overlayImage.getHeight();
@@ -923,9 +923,9 @@ public final class GameView extends ActionHandler implements RoomListener {
                         int imageHeight2 = spriteImages[i].getHeight();
                         int x = sprite[0];
                         int y = sprite[1];
-                        if (x < game.hudOffsetY + game.hudOffsetX && x > game.hudOffsetY - imageWidth2) {
+                        if (x < game.cameraX + game.roomWidth && x > game.cameraX - imageWidth2) {
                             painter.drawImageRegion(graphics, spriteImages[i], 0, 0,
-                                    x + translateX - game.hudOffsetY, y + translateY, imageWidth2, imageHeight2);
+                                    x + translateX - game.cameraX, y + translateY, imageWidth2, imageHeight2);
                         }
                     }
                 }
@@ -963,7 +963,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                         default:
                             x = hotspot[1] + offsetX;
                             y = hotspot[2] + offsetY;
-                            x -= game.hudOffsetY + itemWidth / 2;
+                            x -= game.cameraX + itemWidth / 2;
                             y -= itemHeight;
                             break;
                     }
@@ -1383,27 +1383,27 @@ public final class GameView extends ActionHandler implements RoomListener {
         layers = game.stage.backgroundImages;
         layerCount = layers.length;
         frameImages = new Image[layerCount];
-        game.hudOffsetX = 0;
+        game.roomWidth = 0;
         for (int i = 0; i < layerCount; ++i) {
             if (layers[i] != null) {
                 frameImages[i] = TextUtil.loadImage(layers[i]);
-                game.hudOffsetX += frameImages[i].getWidth();
+                game.roomWidth += frameImages[i].getWidth();
             }
         }
-        if (game.hudOffsetX < game.screenWidth) {
-            game.hudOffsetX = game.screenWidth;
+        if (game.roomWidth < game.screenWidth) {
+            game.roomWidth = game.screenWidth;
         }
-        if (game.hudOffsetX > game.screenWidth) {
+        if (game.roomWidth > game.screenWidth) {
             hotspotIndex = game.stage.focus;
             hotspot = game.stage.getHotspot(hotspotIndex);
-            game.hudOffsetY = (short) (hotspot[1] - game.screenWidth / 2);
-            if (game.hudOffsetY < 0) {
-                game.hudOffsetY = 0;
-            } else if (game.hudOffsetY > game.hudOffsetX - game.screenWidth) {
-                game.hudOffsetY = (short) (game.hudOffsetX - game.screenWidth);
+            game.cameraX = (short) (hotspot[1] - game.screenWidth / 2);
+            if (game.cameraX < 0) {
+                game.cameraX = 0;
+            } else if (game.cameraX > game.roomWidth - game.screenWidth) {
+                game.cameraX = (short) (game.roomWidth - game.screenWidth);
             }
         } else {
-            game.hudOffsetY = 0;
+            game.cameraX = 0;
         }
         short spriteCount = game.stage.getSpriteCount();
         spriteImages = new Image[spriteCount];

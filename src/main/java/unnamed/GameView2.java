@@ -30,8 +30,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public Room stage;
 	public Menu stageMenu;
 	private boolean keepSelection;
-	public short hudOffsetX;
-	public short hudOffsetY;
+	public short roomWidth;
+	public short cameraX;
 
 	public short selectedOption;
 	public short counter;

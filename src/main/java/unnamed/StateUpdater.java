@@ -343,9 +343,9 @@ public final class StateUpdater extends ActionHandler
             {
                 target = 0;
             }
-            else if (target > game.hudOffsetX - game.screenWidth)
+            else if (target > game.roomWidth - game.screenWidth)
             {
-                target = (short) (game.hudOffsetX - game.screenWidth);
+                target = (short) (game.roomWidth - game.screenWidth);
             }
 
             // makes the translation
@@ -356,7 +356,7 @@ public final class StateUpdater extends ActionHandler
             }
             else
             {
-                dist = (target - game.hudOffsetY) / 5;
+                dist = (target - game.cameraX) / 5;
                 if (dist == 0)
                 {
                     dist = 1;
@@ -370,15 +370,15 @@ public final class StateUpdater extends ActionHandler
                 }
             }
 
-            if (target < game.hudOffsetY)
+            if (target < game.cameraX)
             {
-                game.hudOffsetY -= dist;
+                game.cameraX -= dist;
             }
             else
             {
-                if (target > game.hudOffsetY)
+                if (target > game.cameraX)
                 {
-                    game.hudOffsetY += dist;
+                    game.cameraX += dist;
                 }
                 else
                 {
