@@ -539,7 +539,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		hudVisible = stage.hasSelectable() || pendingState == 12 || pendingState == 10;
 		pendingState = -1;
 
-		setCursorRange(stage.width, stage.height, true);
+		setCursorRange(stage.firstCursor, stage.lastCursor, true);
 
 		if (stageMenu.state() == -1 || !keepSelection) {
 			if (focus == -1) {
@@ -554,7 +554,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		}
 
 		if (!quiet && (stage.roomId != 12 || playTime == 0)) {
-			adjustStats(stage.pivotX, stage.pivotY, stage.depth, (short) 0, true);
+			adjustStats(stage.desireChange, stage.energyChange, stage.affectionChange, (short) 0, true);
 		}
 
 		keepSelection = false;
@@ -666,9 +666,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 					}
 				} else {
 					if (roomId == 10) {
-						addMessage(text.getString(187), stage.layer, stage.zone, stage.flags);
+						addMessage(text.getString(187), stage.messageX, stage.messageY, stage.messageSide);
 					} else if (roomId == 13 && levelIndex == 1) {
-						addMessage(text.getString(188), stage.layer, stage.zone, stage.flags);
+						addMessage(text.getString(188), stage.messageX, stage.messageY, stage.messageSide);
 					}
 				}
 				if (s != 0) {
@@ -766,9 +766,9 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			pz = anim[8];
 		} else {
 			// Sin seleccion, usa la posicion de la habitacion.
-			px = stage.layer;
-			py = stage.zone;
-			pz = stage.flags;
+			px = stage.messageX;
+			py = stage.messageY;
+			pz = stage.messageSide;
 		}
 		textBuffer.setLength(0);
 		textBuffer.append(text.getString(key)).append(' ');
@@ -924,7 +924,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		if (anim[4] != 2) {
 			setCursorRange(anim[3], anim[3], false);
 		} else {
-			setCursorRange(stage.width, stage.height, false);
+			setCursorRange(stage.firstCursor, stage.lastCursor, false);
 		}
 		hudVisible = savedHudVisible;
 		inGame = savedInStage;
@@ -1171,7 +1171,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 					|| className == 17 || className == 18 || className == 19
 					|| className == 20 || className == 21 || className == 22;
 			boolean nonZero = anim[5] == 1;
-			if (!nonZero && stage.width == -1) {
+			if (!nonZero && stage.firstCursor == -1) {
 				className = -1;
 			}
 			setCursorRange(className, className, collapse);

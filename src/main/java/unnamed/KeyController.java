@@ -552,9 +552,9 @@ public final class KeyController extends ActionHandler {
                                             game.adjustStats(data[6], data[7], data[8], cost, true);
                                             game.unlock(unlockIndex);
                                         } else {
-                                            short msgX = game.stage.layer;
-                                            short msgY = game.stage.zone;
-                                            short msgZ = game.stage.flags;
+                                            short msgX = game.stage.messageX;
+                                            short msgY = game.stage.messageY;
+                                            short msgZ = game.stage.messageSide;
                                             game.clearMessages();
                                             game.addMessage(game.text.getString(62), msgX, msgY, msgZ);
                                             game.markMessagesChanged();
@@ -658,9 +658,9 @@ public final class KeyController extends ActionHandler {
                             game.setCursorRange(textId, textId, true);
                             game.logAction((short) 6, (short) 3);
                         } else {
-                            short msgX = game.stage.layer;
-                            short msgY = game.stage.zone;
-                            short msgZ = game.stage.flags;
+                            short msgX = game.stage.messageX;
+                            short msgY = game.stage.messageY;
+                            short msgZ = game.stage.messageSide;
                             game.addMessage(game.text.getString(61), msgX, msgY, msgZ);
                         }
                     }

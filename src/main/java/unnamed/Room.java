@@ -7,46 +7,46 @@ public final class Room
 {
 
     public short         roomId;
-    public short         pivotX;
-    public short         pivotY;
-    public short         depth;
-    public short         layer;
+    public short         desireChange;
+    public short         energyChange;
+    public short         affectionChange;
+    public short         messageX;
     public short         focus;
-    public short         width;
-    public short         height;
+    public short         firstCursor;
+    public short         lastCursor;
     public short         selection;
-    public short         zone;
-    public short         flags;
+    public short         messageY;
+    public short         messageSide;
 
     public String[]      backgroundImages;
 
-    // [0] id, [1..3] position data, [4] type, [5] enabled, [6..9] extra values
+    // [0] target, [1..2] position, [3] label text, [4] type, [5] enabled, [6..9] stat changes
     private short[][]    hotspots;
 
     // [0..13] animation data, [14] enabled
     private short[][]    animations;
     private String[]     animationFiles;
 
-    // [0..1] position, [2] visible, [3] flag
+    // [0..1] position, [2] visible, [3] in front
     private short[][]    sprites;
     private String[] spriteFiles;
 
     private Vector       listeners;
 
     private Room(short roomId, int totalHotSpots, int spriteFiles,
-                 int animFiles, short width, short height, short pivotX, short pivotY,
-                 short depth, short layer, short zone, short props, String singleBg)
+                 int animFiles, short firstCursor, short lastCursor, short desireChange, short energyChange,
+                 short affectionChange, short messageX, short messageY, short messageSide, String singleBg)
     {
         String[] bg = new String[1];
         bg[0] = singleBg;
-        initialize(roomId, totalHotSpots, spriteFiles, animFiles, width,
-                   height, pivotX, pivotY, depth, layer, zone, props, bg);
+        initialize(roomId, totalHotSpots, spriteFiles, animFiles, firstCursor,
+                   lastCursor, desireChange, energyChange, affectionChange, messageX, messageY, messageSide, bg);
     }
 
     private void initialize(short id, int totalHots, int totalSprites,
-                            int totalAnims, short width, short height, short pivotX,
-                            short pivotY, short depth, short layer, short zone,
-                            short props, String[] bg)
+                            int totalAnims, short firstCursor, short lastCursor, short desireChange,
+                            short energyChange, short affectionChange, short messageX, short messageY,
+                            short messageSide, String[] bg)
     {
 
         this.roomId = id;
@@ -60,27 +60,27 @@ public final class Room
         this.selection = -1;
         this.listeners = new Vector ();
 
-        this.width = width;
-        this.height = height;
+        this.firstCursor = firstCursor;
+        this.lastCursor = lastCursor;
 
-        this.pivotX = pivotX;
-        this.pivotY = pivotY;
-        this.depth = depth;
-        this.layer = layer;
-        this.zone = zone;
-        this.flags = props;
+        this.desireChange = desireChange;
+        this.energyChange = energyChange;
+        this.affectionChange = affectionChange;
+        this.messageX = messageX;
+        this.messageY = messageY;
+        this.messageSide = messageSide;
     }
 
     private Room(short id, int totalHots, int totHotSprites, int totHotAnims,
-                 short width, short height,
-                 short pivotX, short pivotY,
-                 short depth, short layer, short zone, short props,
+                 short firstCursor, short lastCursor,
+                 short desireChange, short energyChange,
+                 short affectionChange, short messageX, short messageY, short messageSide,
                  String[] bg)
     {
         initialize(id, totalHots, totHotSprites, totHotAnims,
-                   width, height,
-                   pivotX, pivotY, depth,
-                   layer, zone, props, bg);
+                   firstCursor, lastCursor,
+                   desireChange, energyChange, affectionChange,
+                   messageX, messageY, messageSide, bg);
     }
 
     public final void release()
@@ -100,49 +100,49 @@ public final class Room
         }
     }
 
-    private void setHotspot(short slotIndex, short targetRoom, short flags,
-                            short unused2, short tileId, short flagN, boolean visible,
-                            short unk1, short unk2, short unk3, short unk4)
+    private void setHotspot(short slotIndex, short targetRoom, short x,
+                            short y, short cursor, short type, boolean visible,
+                            short desireChange, short energyChange, short affectionChange, short moneyChange)
     {
         if (slotIndex >= 0 && slotIndex <= hotspots.length - 1)
         {
             hotspots[slotIndex][0x00] = targetRoom;
-            hotspots[slotIndex][0x01] = flags;
-            hotspots[slotIndex][0x02] = unused2;
-            hotspots[slotIndex][0x03] = tileId;
-            hotspots[slotIndex][0x04] = flagN;
+            hotspots[slotIndex][0x01] = x;
+            hotspots[slotIndex][0x02] = y;
+            hotspots[slotIndex][0x03] = cursor;
+            hotspots[slotIndex][0x04] = type;
             hotspots[slotIndex][0x05] = (short) (visible ? 1 : 0);
 
-            hotspots[slotIndex][0x06] = unk1;
-            hotspots[slotIndex][0x07] = unk2;
-            hotspots[slotIndex][0x08] = unk3;
-            hotspots[slotIndex][0x09] = unk4;
+            hotspots[slotIndex][0x06] = desireChange;
+            hotspots[slotIndex][0x07] = energyChange;
+            hotspots[slotIndex][0x08] = affectionChange;
+            hotspots[slotIndex][0x09] = moneyChange;
         }
     }
 
     private void setHotspotDefaults(short slotIndex, short targetRoom,
-                                    short flags, short unused2, short tileId,
-                                    short flagN, boolean visible)
+                                    short x, short y, short cursor,
+                                    short type, boolean visible)
     {
-        setHotspot (slotIndex, targetRoom, flags, unused2, tileId, flagN, visible,
+        setHotspot (slotIndex, targetRoom, x, y, cursor, type, visible,
                     (short) 0, (short) 0, (short) 0, (short) 0);
     }
 
-    private void setSprite(short spriteIndex, short flags, short unused2,
-                           boolean active, boolean visible, String file)
+    private void setSprite(short spriteIndex, short x, short y,
+                           boolean front, boolean visible, String file)
     {
         spriteFiles[spriteIndex] = file;
-        sprites[spriteIndex][0x00] = flags;
-        sprites[spriteIndex][0x01] = unused2;
-        sprites[spriteIndex][0x03] = (short) (active ? 1 : 0);
+        sprites[spriteIndex][0x00] = x;
+        sprites[spriteIndex][0x01] = y;
+        sprites[spriteIndex][0x03] = (short) (front ? 1 : 0);
         sprites[spriteIndex][0x02] = (short) (visible ? 1 : 0);
 
     }
 
-    private void setSpriteDefault(short spriteIndex, short flags,
-                                  short unused2, boolean active, String file)
+    private void setSpriteDefault(short spriteIndex, short x,
+                                  short y, boolean front, String file)
     {
-        setSprite (spriteIndex, flags, unused2, active, true, file);
+        setSprite (spriteIndex, x, y, front, true, file);
     }
 
     public final String getSpriteFile(short spriteIndex)
@@ -160,39 +160,30 @@ public final class Room
         return (short) sprites.length;
     }
 
-    private void setAnimation(short idx, short flags, short unused2,
+    private void setAnimation(short idx, short x, short y,
                               short totalFrames, short speed,
-                              short unk1, short unk2, short flags2,
-                              short unused3, short repeat, short nextAnim,
-                              short tileId, short unused5, short unused6,
-                              short unused7, String singleFile)
+                              short firstCursor, short lastCursor, short messageX,
+                              short messageY, short messageSide, short repeatDelay,
+                              short reverses, short autoPlay, short holdTime,
+                              short playFrames, String singleFile)
     {
 
         animationFiles[idx] = singleFile;
-        animations[idx][0] = flags;
-        animations[idx][1] = unused2;
-        // totalFrames
+        animations[idx][0] = x;
+        animations[idx][1] = y;
         animations[idx][2] = totalFrames;
-        // speed
         animations[idx][3] = speed;
-        // unk1
-        animations[idx][4] = unk1;
-        // unk2
-        animations[idx][5] = unk2;
-        // flags2
-        animations[idx][6] = flags2;
-        // unused3
-        animations[idx][7] = unused3;
-        // repeat
-        animations[idx][8] = repeat;
-        // nextAnim
-        animations[idx][9] = nextAnim;
-        // tileId
-        animations[idx][10] = tileId;
+        animations[idx][4] = firstCursor;
+        animations[idx][5] = lastCursor;
+        animations[idx][6] = messageX;
+        animations[idx][7] = messageY;
+        animations[idx][8] = messageSide;
+        animations[idx][9] = repeatDelay;
+        animations[idx][10] = reverses;
 
-        animations[idx][11] = unused5;
-        animations[idx][12] = unused6;
-        animations[idx][13] = unused7;
+        animations[idx][11] = autoPlay;
+        animations[idx][12] = holdTime;
+        animations[idx][13] = playFrames;
 
         animations[idx][0x0E] = (short) 1;
     }
@@ -240,14 +231,14 @@ public final class Room
             this.animations[currentSelectedIdx][0x0E] = (short) 1;
         }
 
-        notifyFocusChanged (currentSelectedIdx, idx2);
+        notifySelectionChanged (currentSelectedIdx, idx2);
     }
 
     public final void setFocus(short idx2)
     {
         short oldFocus = this.focus;
         this.focus = idx2;
-        notifySelectionChanged (oldFocus, idx2);
+        notifyFocusChanged (oldFocus, idx2);
     }
 
     public final void moveFocusForward()
@@ -267,7 +258,7 @@ public final class Room
 
         if (focus != oldFocus)
         {
-            notifySelectionChanged (oldFocus, focus);
+            notifyFocusChanged (oldFocus, focus);
         }
     }
 
@@ -287,7 +278,7 @@ public final class Room
 
         if (focus != oldFocus)
         {
-            notifySelectionChanged (oldFocus, focus);
+            notifyFocusChanged (oldFocus, focus);
         }
     }
 
@@ -317,7 +308,7 @@ public final class Room
         if (tileIdx >= 0 && tileIdx <= hotspots.length - 1)
         {
             this.hotspots[tileIdx][0x05] = (short) (enabled ? 1 : 0);
-            notifyAnimationChanged (tileIdx, enabled);
+            notifyHotspotEnabled (tileIdx, enabled);
         }
     }
 
@@ -326,7 +317,7 @@ public final class Room
         if (spriteIdx >= 0 && spriteIdx <= sprites.length - 1)
         {
             sprites[spriteIdx][0x02] = (short) ((enabled) ? 1 : 0);
-            notifyHotspotEnabled (spriteIdx, enabled);
+            notifySpriteVisibilityChanged (spriteIdx, enabled);
         }
     }
 
@@ -907,7 +898,7 @@ public final class Room
         this.listeners.addElement (listener);
     }
 
-    private void notifyHotspotEnabled(short spriteIdx, boolean enabled)
+    private void notifySpriteVisibilityChanged(short spriteIdx, boolean enabled)
     {
         Enumeration e = this.listeners.elements();
         RoomListener listener;
@@ -918,7 +909,7 @@ public final class Room
         }
     }
 
-    private void notifyAnimationChanged(short tileIdx, boolean state)
+    private void notifyHotspotEnabled(short tileIdx, boolean state)
     {
         Enumeration e = this.listeners.elements();
         while (e.hasMoreElements())
@@ -927,7 +918,7 @@ public final class Room
         }
     }
 
-    private void notifySelectionChanged(short oldFocus, short focus)
+    private void notifyFocusChanged(short oldFocus, short focus)
     {
         Enumeration e = this.listeners.elements();
         RoomListener listener;
@@ -938,7 +929,7 @@ public final class Room
         }
     }
 
-    private void notifyFocusChanged(short oldSelection, short newSelection)
+    private void notifySelectionChanged(short oldSelection, short newSelection)
     {
         Enumeration e = this.listeners.elements();
         RoomListener listener;
