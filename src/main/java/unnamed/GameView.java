@@ -606,7 +606,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         String locationText;
 
         lineHeight = labelFont.getHeight();
-        lineCount = GameAssets.animationSequences[game.menuId].length;
+        lineCount = GameAssets.menuOptions[game.menuId].length;
         menuHeight = lineHeight * lineCount;
         frameHeight = menuHeight + 4;
         textY = y + menuRowHeight / 2 - menuHeight / 2;
@@ -632,7 +632,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
         graphics.setColor(0xFF000000);
         graphics.fillRect(x, frameY, menuColumnWidth, frameHeight);
-        drawMenuItems(graphics, lineCount, labelFont, x, textY, GameAssets.animationSequences[game.menuId], game.optionIndex,
+        drawMenuItems(graphics, lineCount, labelFont, x, textY, GameAssets.menuOptions[game.menuId], game.optionIndex,
                       -1, 0xFFFF0000, menuColumnWidth);
         paintControls(graphics);
     }
@@ -721,8 +721,8 @@ public final class GameView extends ActionHandler implements RoomListener {
         paintArrow(graphics);
         paintTopBar(graphics);
         paintDialogs(graphics, offsetX, offsetY);
-        if (game.paused) {
-            paintLegend(graphics);
+        if (game.bedMenuOpen) {
+            paintBedMenu(graphics);
         }
     }
 
@@ -809,14 +809,14 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
     }
 
-    private void paintLegend(Graphics graphics) {
+    private void paintBedMenu(Graphics graphics) {
         String text;
 
         int lineCount = 4;
         int maxWidth = 0;
         int textHeight = bodyFont.getHeight();
         for (int i = 0; i < lineCount; ++i) {
-            text = game.text.getString(GameAssets.animationIds[i]);
+            text = game.text.getString(GameAssets.bedMenuOptions[i]);
             int textWidth;
             if ((textWidth = bodyFont.stringWidth(text)) > maxWidth) {
                 maxWidth = textWidth;
@@ -833,8 +833,8 @@ public final class GameView extends ActionHandler implements RoomListener {
 
         frameY += 2;
 
-        drawMenuItems(graphics, lineCount, bodyFont, frameX, frameY, GameAssets.animationIds,
-                      (byte) game.levelIndex, -1, 0xFFFF0000, maxWidth);
+        drawMenuItems(graphics, lineCount, bodyFont, frameX, frameY, GameAssets.bedMenuOptions,
+                      (byte) game.bedOption, -1, 0xFFFF0000, maxWidth);
     }
 
     private void paintSprites(Graphics graphics, int offsetX, int offsetY) {
@@ -866,19 +866,19 @@ public final class GameView extends ActionHandler implements RoomListener {
                 short[][] overlayPositions = null;
                 switch (selection) {
                     case 0:
-                        itemIndices = GameAssets.walkFrameIndicesB;
+                        itemIndices = GameAssets.magazineActionFrames;
                         overlayPositions = GameAssets.magazinePositions;
-                        overlayIndices = GameAssets.walkFrameDeltasB;
+                        overlayIndices = GameAssets.magazineOverlayFrames;
                         break;
                     case 1:
-                        itemIndices = GameAssets.walkFrameIndicesC;
+                        itemIndices = GameAssets.mandoActionFrames;
                         overlayPositions = GameAssets.mandoPositions;
-                        overlayIndices = GameAssets.walkFrameDeltasC;
+                        overlayIndices = GameAssets.mandoOverlayFrames;
                         break;
                     case 2:
-                        itemIndices = GameAssets.walkFrameIndicesA;
+                        itemIndices = GameAssets.phoneActionFrames;
                         overlayPositions = GameAssets.phonePositions;
-                        overlayIndices = GameAssets.walkFrameDeltasA;
+                        overlayIndices = GameAssets.phoneOverlayFrames;
                         break;
                 }
                 int itemIndex = itemIndices[game.tapCount];
@@ -937,7 +937,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         if (menuSprites != null) {
             short selectedHotspot = game.stage.selection;
             if (game.stage.hasSelectable() && selectedHotspot == -1 &&
-                    !game.paused && !game.actionPending) {
+                    !game.bedMenuOpen && !game.actionPending) {
                 short[] hotspot;
                 if ((hotspot = game.stage.getHotspot(game.stage.focus))[5] == 1) {
                     int x, y;
@@ -1060,7 +1060,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         String text;
         short cursor;
         int index;
-        if (game.cursorCount() > 0 && game.transitioning && !game.paused &&
+        if (game.cursorCount() > 0 && game.transitioning && !game.bedMenuOpen &&
                 (game.state != 3 || !game.actionPending) && !game.tapPending) {
             cursor = game.cursor;
             text = game.text.getString(cursor);
@@ -1269,10 +1269,10 @@ public final class GameView extends ActionHandler implements RoomListener {
 
     private short computeMenuColumnWidth() {
         int maxWidth = 0;
-        int groupCount = GameAssets.animationSequences.length;
+        int groupCount = GameAssets.menuOptions.length;
         for (int i = 0; i < groupCount; ++i) {
-            for (int j = 0; j < GameAssets.animationSequences[i].length; ++j) {
-                String text = game.text.getString(GameAssets.animationSequences[i][j]);
+            for (int j = 0; j < GameAssets.menuOptions[i].length; ++j) {
+                String text = game.text.getString(GameAssets.menuOptions[i][j]);
                 int width;
                 if ((width = labelFont.stringWidth(text)) > maxWidth) {
                     maxWidth = width;
@@ -1291,9 +1291,9 @@ public final class GameView extends ActionHandler implements RoomListener {
     private static short computeMenuRowHeight() {
         int lineHeight = labelFont.getHeight();
         int maxLines = 0;
-        int groupCount = GameAssets.animationSequences.length;
+        int groupCount = GameAssets.menuOptions.length;
         for (int i = 0; i < groupCount; ++i) {
-            int itemCount = GameAssets.animationSequences[i].length;
+            int itemCount = GameAssets.menuOptions[i].length;
             if (itemCount > maxLines) {
                 maxLines = itemCount;
             }

@@ -75,8 +75,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public byte menuId;
 	public byte optionIndex;
 	public short musicId;
-	public byte levelIndex;
-	public boolean paused;
+	public byte bedOption;
+	public boolean bedMenuOpen;
 	public boolean suspended;
 	private boolean savedHudVisible;
 	private boolean savedInStage;
@@ -517,7 +517,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			stage = Room.createStreet(this);
 			break;
 		case 13:
-			stage = Room.createKissScene(this, levelIndex);
+			stage = Room.createKissScene(this, bedOption);
 			break;
 		case 4:
 			stage = Room.createKitchenVariant(this, savedStage);
@@ -667,7 +667,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 				} else {
 					if (roomId == 10) {
 						addMessage(text.getString(187), stage.messageX, stage.messageY, stage.messageSide);
-					} else if (roomId == 13 && levelIndex == 1) {
+					} else if (roomId == 13 && bedOption == 1) {
 						addMessage(text.getString(188), stage.messageX, stage.messageY, stage.messageSide);
 					}
 				}
@@ -970,14 +970,14 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		refreshMessageTimes();
 	}
 
-	public final void pauseGame() {
-		paused = true;
+	public final void openBedMenu() {
+		bedMenuOpen = true;
 		hudVisible = false;
-		levelIndex = 0;
+		bedOption = 0;
 	}
 
-	public final void unpauseGame() {
-		paused = false;
+	public final void closeBedMenu() {
+		bedMenuOpen = false;
 		hudVisible = true;
 	}
 
@@ -1043,7 +1043,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public final void nextOption() {
 		int maxOpt;
 		optionIndex++;
-		maxOpt = GameAssets.animationSequences[menuId].length;
+		maxOpt = GameAssets.menuOptions[menuId].length;
 		if (optionIndex > maxOpt - 1) {
 			optionIndex = 0;
 		}
@@ -1052,28 +1052,28 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public final void prevOption() {
 		int maxOpt;
 		optionIndex--;
-		maxOpt = GameAssets.animationSequences[menuId].length;
+		maxOpt = GameAssets.menuOptions[menuId].length;
 		if (optionIndex < 0) {
 			optionIndex = (byte) (maxOpt - 1);
 		}
 	}
 
-	// Navegacion en la lista de niveles/animaciones.
-	public final void nextLevel() {
+	// Navegacion en el menu de la cama.
+	public final void nextBedOption() {
 		int maxLevels;
-		levelIndex++;
-		maxLevels = GameAssets.animationIds.length;
-		if (levelIndex > maxLevels - 1) {
-			levelIndex = 0;
+		bedOption++;
+		maxLevels = GameAssets.bedMenuOptions.length;
+		if (bedOption > maxLevels - 1) {
+			bedOption = 0;
 		}
 	}
 
-	public final void prevLevel() {
+	public final void prevBedOption() {
 		int maxLevels;
-		levelIndex--;
-		maxLevels = GameAssets.animationIds.length;
-		if (levelIndex < 0) {
-			levelIndex = (byte) (maxLevels - 1);
+		bedOption--;
+		maxLevels = GameAssets.bedMenuOptions.length;
+		if (bedOption < 0) {
+			bedOption = (byte) (maxLevels - 1);
 		}
 	}
 
@@ -1244,12 +1244,12 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public final void setSoundEnabled(boolean enabled) {
 		soundEnabled = enabled;
 		if (enabled) {
-			GameAssets.animationSequences[0][1] = 34;
+			GameAssets.menuOptions[0][1] = 34;
 			if (state == 2 && menuId == 0) {
 				playMusic("/menu.mid");
 			}
 		} else {
-			GameAssets.animationSequences[0][1] = 35;
+			GameAssets.menuOptions[0][1] = 35;
 			sound.stopPlayer(soundId);
 		}
 	}

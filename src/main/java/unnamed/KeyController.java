@@ -159,7 +159,7 @@ public final class KeyController extends ActionHandler {
     private void handleGameplayKey(int eventType, int keyCode, int gameAction) {
         if (eventType != 1) return;
 
-        if (!game.paused) {
+        if (!game.bedMenuOpen) {
             short stageType = game.stage.selection;
             short stageState = game.stage.roomId;
 
@@ -271,9 +271,9 @@ public final class KeyController extends ActionHandler {
             }
         } else {
             if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-                game.prevLevel();
+                game.prevBedOption();
             } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-                game.nextLevel();
+                game.nextBedOption();
             } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 handleConfirm();
             } else if (isCancelKey(keyCode, gameAction)) {
@@ -289,8 +289,8 @@ public final class KeyController extends ActionHandler {
     private void handleBack() {
         switch (game.state) {
             case 3:
-                if (game.paused) {
-                    game.unpauseGame();
+                if (game.bedMenuOpen) {
+                    game.closeBedMenu();
                 } else {
                     short currentState = game.stage.roomId;
                     if (game.stage.selection != -1
@@ -462,7 +462,7 @@ public final class KeyController extends ActionHandler {
     }
 
     private void handleGameFlow() {
-        if (!game.paused) {
+        if (!game.bedMenuOpen) {
             short stageType = game.stage.selection;
             if (stageType == -1) {
                 if (!game.actionPending) {
@@ -563,7 +563,7 @@ public final class KeyController extends ActionHandler {
                                     return;
                                 }
                                 case 1:
-                                    game.pauseGame();
+                                    game.openBedMenu();
                                     return;
                                 default:
                                     return;
@@ -615,16 +615,16 @@ public final class KeyController extends ActionHandler {
                     game.setCursorRange(targetIndex, targetIndex, true);
                     return;
                 }
-                if (currentState == 13 && game.levelIndex == 1) {
+                if (currentState == 13 && game.bedOption == 1) {
                     game.stage.setAnimationEnabled(stageType, true);
                     game.hasBonus = true;
                 }
             }
         } else {
             game.clearMessages();
-            switch (game.levelIndex) {
+            switch (game.bedOption) {
                 case 0:
-                    game.unpauseGame();
+                    game.closeBedMenu();
                     if (!game.wasAction((short) 6, (short) 0)) {
                         game.enterStage((short) 1);
                         game.adjustStats((short) 1, (short) 1, (short) 0, (short) 0, true);
@@ -634,21 +634,21 @@ public final class KeyController extends ActionHandler {
                     }
                     break;
                 case 1:
-                    game.unpauseGame();
+                    game.closeBedMenu();
                     if (!game.wasAction((short) 6, (short) 1)) {
                         game.switchState((short) 13, false);
                         game.logAction((short) 6, (short) 1);
                     }
                     break;
                 case 2:
-                    game.unpauseGame();
+                    game.closeBedMenu();
                     if (!game.wasAction((short) 6, (short) 2)) {
                         game.switchState((short) 13, false);
                         game.logAction((short) 6, (short) 2);
                     }
                     break;
                 case 3:
-                    game.unpauseGame();
+                    game.closeBedMenu();
                     if (!game.wasAction((short) 6, (short) 3)) {
                         if (game.getStat((byte) 0) >= 10) {
                             game.playMusic("/menu.mid");

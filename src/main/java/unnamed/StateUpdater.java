@@ -517,16 +517,16 @@ public final class StateUpdater extends ActionHandler
                 switch (selection)
                 {
                     case 0:
-                        imgNum = GameAssets.walkFrameIndicesA.length;
+                        imgNum = GameAssets.magazineActionFrames.length;
                         break;
 
                     case 1:
                         isRemote = true;
-                        imgNum = GameAssets.walkFrameIndicesC.length;
+                        imgNum = GameAssets.mandoActionFrames.length;
                         break;
 
                     case 2:
-                        imgNum = GameAssets.walkFrameIndicesB.length;
+                        imgNum = GameAssets.phoneActionFrames.length;
                         break;
                 }
 

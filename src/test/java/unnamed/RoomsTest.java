@@ -103,13 +103,13 @@ public class RoomsTest extends PlayTest {
         walk(5, 6);
         focus(2);
         press(FIRE);
-        assertTrue(game.paused);
+        assertTrue(game.bedMenuOpen);
         press(UP);
-        assertEquals(3, game.levelIndex);
+        assertEquals(3, game.bedOption);
         press(DOWN);
-        assertEquals(0, game.levelIndex);
+        assertEquals(0, game.bedOption);
         press(RIGHT_SOFT);
-        assertFalse(game.paused);
+        assertFalse(game.bedMenuOpen);
 
         press(FIRE);
         press(FIRE);

@@ -15,12 +15,12 @@ public class StartTest extends PlayTest {
         press(FIRE);
         waitForMenu(0);
         assertFalse(game.soundEnabled);
-        assertEquals(35, GameAssets.animationSequences[0][1]);
+        assertEquals(35, GameAssets.menuOptions[0][1]);
 
         press(DOWN);
         press(FIRE);
         assertTrue(game.soundEnabled);
-        assertEquals(34, GameAssets.animationSequences[0][1]);
+        assertEquals(34, GameAssets.menuOptions[0][1]);
         assertEquals(0, game.menuId);
     }
 }
