@@ -42,7 +42,7 @@ public final class GameView extends ActionHandler implements RoomListener {
     private Image[] spriteImages;
     private TileMap itemSprites;
     private TileMap menuSprites;
-    private TileMap arrowSprites;
+    private TileMap walkSprites;
     private TileMap presentationSprites;
     private TileMap doorSprites;
     private Image[] stateImages;
@@ -108,9 +108,9 @@ public final class GameView extends ActionHandler implements RoomListener {
             menuSprites.release();
             menuSprites = null;
         }
-        if (arrowSprites != null) {
-            arrowSprites.release();
-            arrowSprites = null;
+        if (walkSprites != null) {
+            walkSprites.release();
+            walkSprites = null;
         }
         if (presentationSprites != null) {
             presentationSprites.release();
@@ -188,7 +188,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                     paintBackground(graphics);
                     return;
                 case 2:
-                    paintGameBackground(graphics);
+                    paintMenu(graphics);
                     return;
                 case 3:
                     paintGame(graphics);
@@ -200,10 +200,10 @@ public final class GameView extends ActionHandler implements RoomListener {
                     paintScrollingText(graphics);
                     return;
                 case 6:
-                    paintOptions(graphics);
+                    paintCredits(graphics);
                     return;
                 case 7:
-                    paintDialog(graphics);
+                    paintNameEntry(graphics);
                     return;
                 case 8:
                     paintRanking(graphics);
@@ -223,7 +223,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
     }
 
-    private void paintDialog(Graphics graphics) {
+    private void paintNameEntry(Graphics graphics) {
         int imageWidth;
         int imageHeight;
         int drawX;
@@ -268,12 +268,12 @@ public final class GameView extends ActionHandler implements RoomListener {
             spriteX = game.screenWidth / 2 - presentationSprites.getTileWidth((short) 0) / 2;
             spriteY = game.screenHeight - presentationSprites.getTileHeight((short) 0);
             presentationSprites.drawTile(graphics, painter, (short) spriteX, (short) spriteY, (short) 0, (short) 0,
-                    game.selectedKey, (byte) 0);
+                    game.presentationFrame, (byte) 0);
             paintSubtitle(graphics);
         }
     }
 
-    private void paintOptions(Graphics graphics) {
+    private void paintCredits(Graphics graphics) {
         int lineCount;
         int frameWidth;
         int frameHeight;
@@ -573,12 +573,12 @@ public final class GameView extends ActionHandler implements RoomListener {
             int spriteHeight = doorSprites.getTileHeight((short) 0);
             int x = game.screenWidth / 2 - (spriteWidth) / 2;
             int y = game.screenHeight - spriteHeight;
-            doorSprites.drawTile(graphics, painter, (short) x, (short) y, (short) 0, (short) 0, game.hits,
+            doorSprites.drawTile(graphics, painter, (short) x, (short) y, (short) 0, (short) 0, game.doorFrame,
                     (byte) 0);
         }
     }
 
-    private void paintGameBackground(Graphics graphics) {
+    private void paintMenu(Graphics graphics) {
         int padding;
         int hudX;
         int hudY;
@@ -611,8 +611,8 @@ public final class GameView extends ActionHandler implements RoomListener {
         frameHeight = menuHeight + 4;
         textY = y + menuRowHeight / 2 - menuHeight / 2;
         frameY = textY - 2;
-        if (game.musicId != -1) {
-            locationText = game.text.getString(game.musicId);
+        if (game.menuTitle != -1) {
+            locationText = game.text.getString(game.menuTitle);
             int markerIndex;
             // '@' marks where the player's name is inserted
             if ((markerIndex = locationText.indexOf('@')) != -1) {
@@ -654,17 +654,17 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
     }
 
-    private void paintArrow(Graphics graphics) {
+    private void paintWalk(Graphics graphics) {
         if (game.stage.roomId == 0 && game.actionPending) {
             int x = 0;
-            int y = game.screenHeight - arrowSprites.getTileHeight((short) 0);
+            int y = game.screenHeight - walkSprites.getTileHeight((short) 0);
             if (game.lastAction == 0) {
                 x = 273 + game.screenWidth / 2;
             } else if (game.lastAction == 1) {
-                x = 203 - game.screenWidth / 2 - arrowSprites.getTileWidth((short) 0);
+                x = 203 - game.screenWidth / 2 - walkSprites.getTileWidth((short) 0);
             }
             if (game.lastAction != -1) {
-                arrowSprites.drawTile(graphics, painter, (short) (-game.cameraX + x + game.actionTarget), (short) y,
+                walkSprites.drawTile(graphics, painter, (short) (-game.cameraX + x + game.actionTarget), (short) y,
                         (short) 0, (short) 0, game.ticksLeft, (byte) 0);
             }
         }
@@ -718,7 +718,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         paintSpriteLayer(graphics, false, offsetX, offsetY);
         paintSprites(graphics, offsetX, offsetY);
         paintSpriteLayer(graphics, true, offsetX, offsetY);
-        paintArrow(graphics);
+        paintWalk(graphics);
         paintTopBar(graphics);
         paintDialogs(graphics, offsetX, offsetY);
         if (game.bedMenuOpen) {
@@ -1213,10 +1213,10 @@ public final class GameView extends ActionHandler implements RoomListener {
                 loadTitleBackground();
                 return;
             case 2:
-                loadRankingAssets();
+                loadMenuAssets();
                 return;
             case 3:
-                onMenuSelected();
+                loadRoom();
                 return;
             case 4:
             case 5:
@@ -1230,12 +1230,12 @@ public final class GameView extends ActionHandler implements RoomListener {
                 loadPresentation();
                 return;
             case 11:
-                loadMenuBackground();
+                loadDoorBackground();
                 return;
         }
     }
 
-    private void loadMenuBackground() {
+    private void loadDoorBackground() {
         background = createGradientImage(
                 -8769792, -11589371, game.screenWidth,
                 game.screenHeight);
@@ -1259,7 +1259,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         loadPresentationSprites();
     }
 
-    private void loadRankingAssets() {
+    private void loadMenuAssets() {
         if (background == null) {
             background = TextUtil.loadImage("/menu.png");
         }
@@ -1301,7 +1301,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         return (short) (maxLines * lineHeight + 4);
     }
 
-    private void onMenuSelected() {
+    private void loadRoom() {
         loadLevelAssets();
         switch (game.stage.roomId) {
             case 4:
@@ -1320,24 +1320,24 @@ public final class GameView extends ActionHandler implements RoomListener {
         }
     }
 
-    public final void loadStateSprites(byte stateIndex) {
+    public final void loadWalkSprites(byte direction) {
         Image[] imageSet = new Image[1];
         short[][] layout = new short[1][2];
         byte[] anchorSet = new byte[1];
 
         imageSet[0] = TextUtil.loadImage(
-                GameAssets.marchaImages[stateIndex]);
+                GameAssets.marchaImages[direction]);
         layout[0][0] = 3;
         layout[0][1] = 1;
         anchorSet[0] = 1;
-        arrowSprites = new TileMap(imageSet, layout, anchorSet);
-        arrowSprites.setTile((short) 0, (short) 0, (short) 0, (short) 3, (byte) 4);
+        walkSprites = new TileMap(imageSet, layout, anchorSet);
+        walkSprites.setTile((short) 0, (short) 0, (short) 0, (short) 3, (byte) 4);
     }
 
-    public final void releaseStateSprites() {
-        if (arrowSprites != null) {
-            arrowSprites.release();
-            arrowSprites = null;
+    public final void releaseWalkSprites() {
+        if (walkSprites != null) {
+            walkSprites.release();
+            walkSprites = null;
         }
     }
 
@@ -1354,8 +1354,8 @@ public final class GameView extends ActionHandler implements RoomListener {
         phases[0] = 1;
         doorSprites = new TileMap(images, layout, phases);
         doorSprites.setTile((short) 0, (short) 0, (short) 0, (short) 3, (byte) 2);
-        game.hits = 0;
-        game.waitStart = System.currentTimeMillis();
+        game.doorFrame = 0;
+        game.doorFrameStart = System.currentTimeMillis();
     }
 
     private void loadPresentationSprites() {
@@ -1499,9 +1499,9 @@ public final class GameView extends ActionHandler implements RoomListener {
             itemSprites.release();
             itemSprites = null;
         }
-        if (arrowSprites != null) {
-            arrowSprites.release();
-            arrowSprites = null;
+        if (walkSprites != null) {
+            walkSprites.release();
+            walkSprites = null;
         }
         clockHandPoints = null;
     }

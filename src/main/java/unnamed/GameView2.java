@@ -74,7 +74,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	public byte menuId;
 	public byte optionIndex;
-	public short musicId;
+	public short menuTitle;
 	public byte bedOption;
 	public boolean bedMenuOpen;
 	public boolean suspended;
@@ -122,7 +122,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	public short ticksLeft;
 	public short heldKey;
-	public short selectedKey;
+	public short presentationFrame;
 
 	// Bonus
 	public boolean hasBonus;
@@ -132,8 +132,8 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public short tapCount;
 	public long tapStart;
 
-	public short hits;
-	public long waitStart;
+	public short doorFrame;
+	public long doorFrameStart;
 	public long lastSave;
 	public long bonusTime;
 
@@ -994,7 +994,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		byte prev = menuId;
 		menuId = menu;
 		optionIndex = 0;
-		musicId = -1;
+		menuTitle = -1;
 		inGame = false;
 		switch (menu) {
 		case 0:
@@ -1011,16 +1011,16 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 			hudVisible = true;
 			break;
 		case 3:
-			musicId = 74;
+			menuTitle = 74;
 			hudVisible = false;
 			break;
 		case 4: // GAME OVER
-			musicId = 77;
+			menuTitle = 77;
 			hudVisible = false;
 			playMusic("/perder.mid");
 			break;
 		case 5:
-			musicId = 81;
+			menuTitle = 81;
 			hudVisible = false;
 			break;
 		}

@@ -479,7 +479,7 @@ public final class KeyController extends ActionHandler {
                             if (!game.wasAction(targetIndex, (short) -1)) {
                                 if (currentState == 0) {
                                     game.actionPending = true;
-                                    game.renderer.loadStateSprites((currentIndex == 1) || (currentIndex == 2) ? (byte) 0 : (byte) 1);
+                                    game.renderer.loadWalkSprites((currentIndex == 1) || (currentIndex == 2) ? (byte) 0 : (byte) 1);
                                     game.hudVisible = false;
                                 }
 

@@ -46,10 +46,10 @@ public final class StateUpdater extends ActionHandler
                 updateScroll();
                 break;
             case 9:
-                updatePause();
+                updatePresentation();
                 break;
             case 11:
-                updateTimer();
+                updateDoorHand();
                 break;
             default:
                 break;
@@ -62,27 +62,27 @@ public final class StateUpdater extends ActionHandler
         updateProgress();
     }
 
-    private void updateTimer()
+    private void updateDoorHand()
     {
-        if (System.currentTimeMillis() - game.waitStart > 500L)
+        if (System.currentTimeMillis() - game.doorFrameStart > 500L)
         {
-            game.hits++;
+            game.doorFrame++;
 
             // if is the last state to be shown
-            if (game.hits == 3)
+            if (game.doorFrame == 3)
             {
-                game.hits = 0;
+                game.doorFrame = 0;
                 game.finishStage();
                 game.resetMenu();
             }
             else
             {
-                game.waitStart = System.currentTimeMillis();
+                game.doorFrameStart = System.currentTimeMillis();
             }
         }
     }
 
-    private void updatePause()
+    private void updatePresentation()
     {
         if (!paused)
         {
@@ -98,19 +98,19 @@ public final class StateUpdater extends ActionHandler
             {
                 if (!resuming)
                 {
-                    game.selectedKey++;
+                    game.presentationFrame++;
 
-                    if (game.selectedKey == 3)
+                    if (game.presentationFrame == 3)
                     {
-                        game.selectedKey--;
+                        game.presentationFrame--;
                         resuming = true;
                     }
                 }
                 else
                 {
-                    game.selectedKey--;
+                    game.presentationFrame--;
 
-                    if (game.selectedKey == 0)
+                    if (game.presentationFrame == 0)
                     {
                         paused = false;
                         resuming = false;
@@ -449,7 +449,7 @@ public final class StateUpdater extends ActionHandler
                     game.actionState = 2;
                     game.requestState((short) 11);
                     game.actionPending = false;
-                    game.renderer.releaseStateSprites();
+                    game.renderer.releaseWalkSprites();
                     game.lastAction = -1;
                 }
             }
@@ -739,15 +739,15 @@ public final class StateUpdater extends ActionHandler
                 resetIntro();
                 break;
             case 9:
-                resetPause();
+                resetPresentation();
                 break;
         }
     }
 
-    private void resetPause()
+    private void resetPresentation()
     {
         paused = false;
-        game.selectedKey = 0;
+        game.presentationFrame = 0;
         resuming = false;
         cooldownStart = System.currentTimeMillis();
     }
