@@ -244,7 +244,7 @@ public final class GameView extends ActionHandler implements RoomListener {
 
         drawFrame(graphics, 5, frameY, frameWidth, frameHeight, 1, -1, 0xFF000000);
         int textY = frameY + 5;
-        String text = GameView2.scratchBuffer.toString();
+        String text = GameView2.nameBuffer.toString();
         TextUtil.drawWrappedText(graphics, painter, text, 10, textY, frameWidth - 10, null, buttonFont, true, true,
                 -1);
         paintControls(graphics);
@@ -1250,7 +1250,7 @@ public final class GameView extends ActionHandler implements RoomListener {
 
     private void loadTitleBackground() {
         background = TextUtil.loadImage(
-                GameAssets.renroliaImages[game.theme]);
+                GameAssets.renroliaImages[game.splashIndex]);
     }
 
     private void loadPresentation() {

@@ -25,7 +25,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	private long lastRepaintTime;
 	public short screenWidth;
 	public short screenHeight;
-	public byte theme;
+	public byte splashIndex;
 	public short pendingState;
 	public Room stage;
 	public Menu stageMenu;
@@ -101,12 +101,12 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	public short bonus;
 
 	public String playerName;
-	public byte hintIndex;
-	public byte tickCount;
-	public byte hintMode;
-	public long totalTime;
+	public byte nameEnd;
+	public byte tapLetter;
+	public byte tapKey;
+	public long lastTapTime;
 
-	public static StringBuffer scratchBuffer = new StringBuffer();
+	public static StringBuffer nameBuffer = new StringBuffer();
 	private boolean gameOver;
 	public long[][] actionLog;
 	public byte actionCount;
@@ -289,7 +289,7 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		case 7:
 			hudVisible = true;
 			inGame = false;
-			resetAction();
+			resetNameEntry();
 			setCursorRange((short) 71, (short) 73, true);
 			break;
 
@@ -1198,11 +1198,11 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 	// Acciones
 	// =====================================================================
 
-	public final void resetAction() {
-		scratchBuffer.setLength(0);
-		tickCount = 0;
-		hintIndex = -1;
-		hintMode = 0;
+	public final void resetNameEntry() {
+		nameBuffer.setLength(0);
+		tapLetter = 0;
+		nameEnd = -1;
+		tapKey = 0;
 	}
 
 	// Calcula las posiciones de las lineas de texto.

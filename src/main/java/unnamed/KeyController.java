@@ -330,7 +330,7 @@ public final class KeyController extends ActionHandler {
                 game.resetMenu();
                 break;
             case 7: {
-                String rawName = GameView2.scratchBuffer.toString();
+                String rawName = GameView2.nameBuffer.toString();
 
                 boolean isDuplicate = false;
                 Object[][] entries = SaveStore.loadRanking();
@@ -350,7 +350,7 @@ public final class KeyController extends ActionHandler {
                     game.playerName = rawName;
                     game.requestState((short) 9);
                 } else {
-                    game.resetAction();
+                    game.resetNameEntry();
                     game.setCursorRange((short) 70, (short) 73, false);
                 }
                 break;
@@ -695,11 +695,11 @@ public final class KeyController extends ActionHandler {
                     break;
                 }
                 // without digits, 0 deletes the last character
-                if (game.hintIndex != -1) {
-                    game.hintIndex--;
-                    GameView2.scratchBuffer.setLength(game.hintIndex + 1);
-                    game.tickCount = 0;
-                    game.hintMode = 0;
+                if (game.nameEnd != -1) {
+                    game.nameEnd--;
+                    GameView2.nameBuffer.setLength(game.nameEnd + 1);
+                    game.tapLetter = 0;
+                    game.tapKey = 0;
                 }
                 break;
             case Canvas.KEY_NUM1:
@@ -734,11 +734,11 @@ public final class KeyController extends ActionHandler {
             default:
                 switch (gameAction) {
                     case Canvas.LEFT:
-                        if (game.hintIndex != -1) {
-                            game.hintIndex--;
-                            GameView2.scratchBuffer.setLength(game.hintIndex + 1);
-                            game.tickCount = 0;
-                            game.hintMode = 0;
+                        if (game.nameEnd != -1) {
+                            game.nameEnd--;
+                            GameView2.nameBuffer.setLength(game.nameEnd + 1);
+                            game.tapLetter = 0;
+                            game.tapKey = 0;
                         }
                         break;
                 }
@@ -746,28 +746,28 @@ public final class KeyController extends ActionHandler {
         }
 
         if (slot != -1) {
-            if (slot == game.hintMode && System.currentTimeMillis() - game.totalTime <= 800L) {
-                game.tickCount++;
-                int maxTick = GameAssets.multiTapChars[game.hintMode].length;
+            if (slot == game.tapKey && System.currentTimeMillis() - game.lastTapTime <= 800L) {
+                game.tapLetter++;
+                int maxTick = GameAssets.multiTapChars[game.tapKey].length;
                 if (!withDigits) {
                     maxTick--;
                 }
-                if (game.tickCount == maxTick) {
-                    game.tickCount = 0;
+                if (game.tapLetter == maxTick) {
+                    game.tapLetter = 0;
                 }
             } else {
-                game.hintIndex++;
-                if (game.hintIndex == 7) {
-                    game.hintIndex--;
-                } else if (GameView2.scratchBuffer.length() < game.hintIndex + 1) {
-                    GameView2.scratchBuffer.setLength(game.hintIndex + 1);
+                game.nameEnd++;
+                if (game.nameEnd == 7) {
+                    game.nameEnd--;
+                } else if (GameView2.nameBuffer.length() < game.nameEnd + 1) {
+                    GameView2.nameBuffer.setLength(game.nameEnd + 1);
                 }
-                game.hintMode = (byte) slot;
-                game.tickCount = 0;
+                game.tapKey = (byte) slot;
+                game.tapLetter = 0;
             }
-            GameView2.scratchBuffer.setCharAt(game.hintIndex,
-                    GameAssets.multiTapChars[game.hintMode][game.tickCount]);
-            game.totalTime = System.currentTimeMillis();
+            GameView2.nameBuffer.setCharAt(game.nameEnd,
+                    GameAssets.multiTapChars[game.tapKey][game.tapLetter]);
+            game.lastTapTime = System.currentTimeMillis();
         }
     }
 

@@ -276,8 +276,8 @@ public final class StateUpdater extends ActionHandler
     {
         if ((System.currentTimeMillis() - stageStart) > 1500L)
         {
-            game.theme++;
-            if (game.theme == GameAssets.renroliaImages.length)
+            game.splashIndex++;
+            if (game.splashIndex == GameAssets.renroliaImages.length)
             {
                 game.requestState((short) 2);
             }
@@ -754,7 +754,7 @@ public final class StateUpdater extends ActionHandler
 
     private void resetIntro()
     {
-        game.theme = 0;
+        game.splashIndex = 0;
         stageStart = System.currentTimeMillis();
     }
 }

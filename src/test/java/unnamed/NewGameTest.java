@@ -25,18 +25,18 @@ public class NewGameTest extends PlayTest {
         press(54);
         press(54);
         press(50);
-        assertEquals("ANA", GameView2.scratchBuffer.toString());
+        assertEquals("ANA", GameView2.nameBuffer.toString());
         press(FIRE);
         assertEquals("a name in the ranking", 70, game.cursor);
-        assertEquals(0, GameView2.scratchBuffer.length());
+        assertEquals(0, GameView2.nameBuffer.length());
 
         press(50);
         press(50);
         sleep(900);
         press(50);
-        assertEquals("BA", GameView2.scratchBuffer.toString());
+        assertEquals("BA", GameView2.nameBuffer.toString());
         press(48);
-        assertEquals("B", GameView2.scratchBuffer.toString());
+        assertEquals("B", GameView2.nameBuffer.toString());
         press(FIRE);
         waitFor("the presentation", () -> game.state == 9, 5000);
         assertEquals("B", game.playerName);
