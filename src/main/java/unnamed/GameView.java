@@ -834,7 +834,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         frameY += 2;
 
         drawMenuItems(graphics, lineCount, bodyFont, frameX, frameY, GameAssets.bedMenuOptions,
-                      (byte) game.bedOption, -1, 0xFFFF0000, maxWidth);
+                      game.bedOption, -1, 0xFFFF0000, maxWidth);
     }
 
     private void paintSprites(Graphics graphics, int offsetX, int offsetY) {
@@ -1216,7 +1216,7 @@ public final class GameView extends ActionHandler implements RoomListener {
                 loadMenuAssets();
                 return;
             case 3:
-                loadRoom();
+                onRoomLoaded();
                 return;
             case 4:
             case 5:
@@ -1301,7 +1301,7 @@ public final class GameView extends ActionHandler implements RoomListener {
         return (short) (maxLines * lineHeight + 4);
     }
 
-    private void loadRoom() {
+    private void onRoomLoaded() {
         loadLevelAssets();
         switch (game.stage.roomId) {
             case 4:

@@ -1060,20 +1060,20 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 
 	// Navegacion en el menu de la cama.
 	public final void nextBedOption() {
-		int maxLevels;
+		int maxOptions;
 		bedOption++;
-		maxLevels = GameAssets.bedMenuOptions.length;
-		if (bedOption > maxLevels - 1) {
+		maxOptions = GameAssets.bedMenuOptions.length;
+		if (bedOption > maxOptions - 1) {
 			bedOption = 0;
 		}
 	}
 
 	public final void prevBedOption() {
-		int maxLevels;
+		int maxOptions;
 		bedOption--;
-		maxLevels = GameAssets.bedMenuOptions.length;
+		maxOptions = GameAssets.bedMenuOptions.length;
 		if (bedOption < 0) {
-			bedOption = (byte) (maxLevels - 1);
+			bedOption = (byte) (maxOptions - 1);
 		}
 	}
 
@@ -1164,17 +1164,17 @@ public final class GameView2 extends GameCanvas implements Runnable, RoomListene
 		}
 
 		if (enable) {
-			short className;
-			className = anim[3];
-			boolean collapse = (className >= 142 && className <= 143)
-					|| (className >= 144 && className <= 145)
-					|| className == 17 || className == 18 || className == 19
-					|| className == 20 || className == 21 || className == 22;
+			short textId;
+			textId = anim[3];
+			boolean collapse = (textId >= 142 && textId <= 143)
+					|| (textId >= 144 && textId <= 145)
+					|| textId == 17 || textId == 18 || textId == 19
+					|| textId == 20 || textId == 21 || textId == 22;
 			boolean nonZero = anim[5] == 1;
 			if (!nonZero && stage.firstCursor == -1) {
-				className = -1;
+				textId = -1;
 			}
-			setCursorRange(className, className, collapse);
+			setCursorRange(textId, textId, collapse);
 		}
 
 		clearMessages();

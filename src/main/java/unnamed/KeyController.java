@@ -748,11 +748,11 @@ public final class KeyController extends ActionHandler {
         if (slot != -1) {
             if (slot == game.tapKey && System.currentTimeMillis() - game.lastTapTime <= 800L) {
                 game.tapLetter++;
-                int maxTick = GameAssets.multiTapChars[game.tapKey].length;
+                int letterCount = GameAssets.multiTapChars[game.tapKey].length;
                 if (!withDigits) {
-                    maxTick--;
+                    letterCount--;
                 }
-                if (game.tapLetter == maxTick) {
+                if (game.tapLetter == letterCount) {
                     game.tapLetter = 0;
                 }
             } else {
@@ -796,7 +796,7 @@ public final class KeyController extends ActionHandler {
     /**
      * Returns {@code true} if the key is the select/left soft key.
      *
-     * @param keyCode      the key ID
+     * @param keyCode    the key code
      * @param gameAction the game action
      * @return true if the key is select
      */
@@ -807,7 +807,7 @@ public final class KeyController extends ActionHandler {
     /**
      * Returns {@code true} if the key is the cancel/right soft key.
      *
-     * @param keyCode      the key ID
+     * @param keyCode    the key code
      * @param gameAction the game action
      * @return true if the key is cancel
      */
